@@ -1,0 +1,10 @@
+package ru.privemex.TerminalCore;
+
+/**
+ * Ядро всех расширенных диалогов конфигурации интерфейсов
+ *
+ */
+
+public class SettingsDialogCore{
+
+}
