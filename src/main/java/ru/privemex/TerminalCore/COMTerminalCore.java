@@ -369,8 +369,8 @@ public class COMTerminalCore extends JFrame {
 
 	/**
 	 * Finishes setup after all init* calls; every component used here and in the listeners must
-	 * already be set. fillCombo must come before LoadParams, which only selects values present in
-	 * the combos.
+	 * already be set. fillCombo and scanPorts must come before LoadParams, which only selects values
+	 * present in the combos.
 	 */
 	public void run() {
 		// sendFileAction passes Me to FileSenderThread, so file sending needs run() to have
@@ -387,8 +387,8 @@ public class COMTerminalCore extends JFrame {
 		txtPeriod.addFocusListener(periodFocusListener);
 		txtPeriod.addKeyListener(periodHandler);
 		fillCombo();
-		LoadParams();
 		scanPorts();
+		LoadParams();
 		loadIcons();
 	}
 

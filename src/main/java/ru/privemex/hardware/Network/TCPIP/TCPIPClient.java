@@ -261,10 +261,16 @@ public class TCPIPClient extends Thread {
 	}
 	
 	/**
-	 * Only clears the flag; the socket stays open and run() exits after its current read returns.
+	 * Clears the flag and closes the socket, so the blocked read in run() ends and the server sees
+	 * the client leave.
 	 */
 	public void closeTCPClientConnect() {
 		this.working = false;
+		try {
+			s.close();
+		} catch (IOException e) {
+			TCPIP.LOG.error("Closing socket exception: ", e);
+		}
 	}
 
 	/**
