@@ -1,0 +1,136 @@
+package ru.privemex.TerminalCore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.privemex.Terminal.WindowDriver.onEdt;
+import static ru.privemex.Terminal.WindowDriver.waitFor;
+
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import ru.privemex.Terminal.WindowDriver;
+import ru.privemex.TerminalCore.Constants.Constants;
+
+/**
+ * The USB HID terminal as the main window joins it, on the echoing device of stubs/.
+ */
+public class USBHIDTerminalTest {
+	private static final String TIME = "\\d\\d:\\d\\d:\\d\\d:\\d\\d\\d:";
+	private static final String DEVICE = "5df:16c0:VIRTUAL01";
+	private WindowDriver driver;
+
+	@Before
+	public void start() {
+		WindowDriver.clearParams();
+		driver = new WindowDriver(Constants.CONNTYPES[3]);
+	}
+
+	@After
+	public void stop() {
+		if (this.<JToggleButton>get("initBtnOpenClose").isSelected()) {
+			driver.click("initBtnOpenClose");
+		}
+		onEdt(() -> driver.window.dispose());
+	}
+
+	private <T> T get(String init) {
+		return driver.get(init);
+	}
+
+	private void send(String text) {
+		onEdt(() -> this.<JTextArea>get("initTxtSendMultiple").setText(text));
+		driver.click("initBtnSendMultiple");
+	}
+
+	@Test
+	public void listsTheDeviceAtStartOnRefreshAndInTheLabelDialog() {
+		JComboBox<?> devices = get("initComboDevice");
+		assertEquals(1, devices.getItemCount());
+		assertEquals(DEVICE, devices.getItemAt(0));
+		driver.click("initUpdateBtnPorts");
+		assertEquals(1, devices.getItemCount());
+		assertEquals(DEVICE, devices.getItemAt(0));
+
+		JLabel label = get("initLblDevice");
+		SwingUtilities.invokeLater(() -> label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false)));
+		waitFor("the device list dialog", () -> WindowDriver.messageDialog("VIRTUAL01") != null);
+		JDialog dialog = WindowDriver.messageDialog("VIRTUAL01");
+		assertEquals("Available USB devices", dialog.getTitle());
+		assertTrue(String.valueOf(WindowDriver.find(JOptionPane.class, dialog).getMessage()).contains("[0] HIDDeviceInfo"));
+		onEdt(() -> dialog.dispose());
+	}
+
+	@Test
+	public void opensSendsReceivesTheEchoAndCloses() {
+		driver.click("initBtnOpenClose");
+		assertTrue(this.<JToggleButton>get("initBtnOpenClose").isSelected());
+		driver.click("initBtnAddCr");
+		send("ab\\\\41");
+		waitFor("the echo", () -> driver.log().contains(">>abA\r"));
+		assertTrue(driver.log(), driver.log().matches(TIME + "<<ab\\\\\\\\41\n" + TIME + ">>abA\r"));
+
+		driver.click("initBtnAddCr");
+		driver.click("initBtnHex");
+		send("Z");
+		waitFor("the echo of one byte in hex", () -> driver.log().endsWith(">>5A "));
+
+		driver.click("initBtnOpenClose");
+		assertFalse(this.<JToggleButton>get("initBtnOpenClose").isSelected());
+		assertEquals(DEVICE, this.<JComboBox<?>>get("initComboDevice").getItemAt(0));
+		driver.click("initBtnClear");
+		assertEquals("", driver.log());
+	}
+
+	@Test
+	public void sendsCyclicallyOnTheTimerAndFromAFile() throws Exception {
+		driver.click("initBtnOpenClose");
+		driver.setText("initTxtPeriod", "50");
+		onEdt(() -> {
+			JTextField period = get("initTxtPeriod");
+			period.dispatchEvent(new java.awt.event.FocusEvent(period, java.awt.event.FocusEvent.FOCUS_LOST));
+		});
+		driver.click("initBtnCycleSend");
+		onEdt(() -> this.<JTextArea>get("initTxtSendMultiple").setText("A\nB"));
+		driver.click("initBtnTimer");
+		waitFor("A, B and A again", () -> driver.log().matches("(.|\n)*<<A(.|\n)*<<B(.|\n)*<<A(.|\n)*"));
+		driver.click("initBtnTimer");
+		waitFor("the echo of B", () -> driver.log().contains(">>B"));
+
+		File file = File.createTempFile("send", ".txt");
+		file.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write("first\r\nsecond".getBytes("cp1251"));
+		}
+		new FileSenderThread(file, (USBHID_TerminalCore) driver.window.core).join(5000);
+		waitFor("the echo of the file", () -> driver.log().contains(">>first") && driver.log().contains(">>second"));
+	}
+
+	@Test
+	public void settingsAreSavedAndRestoredAtTheNextStart() {
+		driver.click("initBtnAddCr");
+		driver.click("initBtnHex");
+		driver.setText("initTxtPeriod", "250");
+		driver.switchTo(Constants.CONNTYPES[0]);
+		assertTrue(new File("USBHIDParams.ini").exists());
+		driver.switchTo(Constants.CONNTYPES[3]);
+		assertTrue(this.<JToggleButton>get("initBtnAddCr").isSelected());
+		assertFalse(this.<JToggleButton>get("initBtnAddLF").isSelected());
+		assertTrue(this.<JToggleButton>get("initBtnHex").isSelected());
+		assertEquals("250", this.<JTextField>get("initTxtPeriod").getText());
+	}
+}
