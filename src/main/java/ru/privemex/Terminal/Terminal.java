@@ -196,6 +196,7 @@ public class Terminal extends JFrame {
 		}
 		getContentPane().removeAll();
 		getContentPane().add(panel1);
+		setAlwaysOnTop(false);
 		pack();
 		repaint();
 	}

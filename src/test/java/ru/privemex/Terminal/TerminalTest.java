@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 
 import org.junit.Before;
@@ -31,12 +32,12 @@ public class TerminalTest {
 		assertTrue(driver.window.getTitle().startsWith("Terminal 1.0"));
 		assertShown(driver, "initComboPortName", "initComboBaud", "initComboParity", "initComboDataBits", "initComboStopBits",
 				"initComboDTR", "initComboFlowControl", "initUpdateBtnPorts", "initBtnOpenClose", "initTxtLOG");
-		assertEquals("115200", ((javax.swing.JComboBox<?>) driver.get("initComboBaud")).getItemAt(7));
+		assertEquals("115200", driver.<JComboBox<?>>get("initComboBaud").getItemAt(7));
 
 		driver.switchTo(Constants.CONNTYPES[1]);
 		assertShown(driver, "initTxtAddress", "initTxtPort", "initBtnOpenClose", "initTxtLOG");
 		assertFalse(driver.window.components.containsKey("initComboBaud"));
-		assertEquals(Constants.CONNTYPES[1], ((javax.swing.JComboBox<?>) driver.get("initComboTerminalType")).getSelectedItem());
+		assertEquals(Constants.CONNTYPES[1], driver.<JComboBox<?>>get("initComboTerminalType").getSelectedItem());
 
 		driver.switchTo(Constants.CONNTYPES[2]);
 		assertShown(driver, "initTxtAddress", "initTxtPort", "initBtnOpenClose");

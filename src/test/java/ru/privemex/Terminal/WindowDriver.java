@@ -14,6 +14,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
@@ -69,6 +70,28 @@ public class WindowDriver {
 	public void setText(String init, String text) {
 		JTextComponent field = get(init);
 		onEdt(() -> field.setText(text));
+	}
+
+	/**
+	 * Puts text in the multi-line field with the caret at caret and presses its Send button.
+	 */
+	public void send(String text, int caret) {
+		JTextArea lines = get("initTxtSendMultiple");
+		onEdt(() -> {
+			lines.setText(text);
+			lines.setCaretPosition(caret);
+		});
+		click("initBtnSendMultiple");
+	}
+
+	/**
+	 * Closes an open connection through its button and disposes of the window.
+	 */
+	public void dispose() {
+		if (this.<AbstractButton>get("initBtnOpenClose").isSelected()) {
+			click("initBtnOpenClose");
+		}
+		onEdt(() -> window.dispose());
 	}
 
 	public String log() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static ru.privemex.Terminal.WindowDriver.onEdt;
 import static ru.privemex.Terminal.WindowDriver.waitFor;
 
-import java.awt.Color;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -15,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -68,19 +68,12 @@ public class COMTerminalTest {
 
 	@After
 	public void stop() {
-		if (this.<JToggleButton>get("initBtnOpenClose").isSelected()) {
-			driver.click("initBtnOpenClose");
-		}
+		driver.dispose();
 		waitFor("the port is closed", () -> !core().COMPort.isOpened());
-		onEdt(() -> driver.window.dispose());
 	}
 
 	private COMTerminalCore core() {
 		return (COMTerminalCore) driver.window.core;
-	}
-
-	private <T> T get(String init) {
-		return driver.get(init);
 	}
 
 	private void open() {
@@ -88,24 +81,12 @@ public class COMTerminalTest {
 		waitFor("the port opens", () -> core().COMPort.isOpened());
 	}
 
-	/**
-	 * Puts text in the multi-line field with the caret at caret and presses its Send button.
-	 */
-	private void send(String text, int caret) {
-		JTextArea lines = get("initTxtSendMultiple");
-		onEdt(() -> {
-			lines.setText(text);
-			lines.setCaretPosition(caret);
-		});
-		driver.click("initBtnSendMultiple");
-	}
-
 	private void awaitReceived(String expected) {
 		waitFor("the device receives " + expected, () -> line.received().equals(expected));
 	}
 
 	private List<String> items(String init) {
-		JComboBox<?> combo = get(init);
+		JComboBox<?> combo = driver.get(init);
 		List<String> items = new ArrayList<String>();
 		for (int i = 0; i < combo.getItemCount(); i++) {
 			items.add(combo.getItemAt(i).toString());
@@ -122,7 +103,7 @@ public class COMTerminalTest {
 		try {
 			driver.click("initUpdateBtnPorts");
 			assertTrue(items("initComboPortName").contains(later));
-			assertFalse(this.<JToggleButton>get("initUpdateBtnPorts").isSelected());
+			assertFalse(driver.<JToggleButton>get("initUpdateBtnPorts").isSelected());
 		} finally {
 			third.stop();
 		}
@@ -139,12 +120,12 @@ public class COMTerminalTest {
 		assertEquals(SerialPort.PARITY_EVEN, core().COMPort.getParity());
 		assertEquals(7, core().COMPort.getDataBits());
 		assertEquals(2, core().COMPort.getStopBits());
-		assertFalse(this.<JComboBox<?>>get("initComboPortName").isEnabled());
+		assertFalse(driver.<JComboBox<?>>get("initComboPortName").isEnabled());
 
 		driver.click("initBtnOpenClose");
 		waitFor("the port is closed", () -> !core().COMPort.isOpened());
-		assertTrue(this.<JComboBox<?>>get("initComboPortName").isEnabled());
-		assertFalse(this.<JToggleButton>get("initBtnSendMultiple").isEnabled());
+		assertTrue(driver.<JComboBox<?>>get("initComboPortName").isEnabled());
+		assertFalse(driver.<JToggleButton>get("initBtnSendMultiple").isEnabled());
 	}
 
 	/**
@@ -166,7 +147,7 @@ public class COMTerminalTest {
 		open();
 		driver.click("initBtnAddCr");
 		driver.click("initBtnAddLF");
-		send("first\nsecond\\\\41\\\\0D", 8);
+		driver.send("first\nsecond\\\\41\\\\0D", 8);
 		awaitReceived("secondA\r\r\n");
 		assertTrue(driver.log(), driver.log().matches(TIME + "<<second\\\\\\\\41\\\\\\\\0D"));
 		assertEquals(core().TransmitColor, driver.logColorAt("<<second"));
@@ -175,7 +156,7 @@ public class COMTerminalTest {
 	@Test
 	public void sendsSelectedLinesOnePerPressThenTheSingleLineFieldWhenTheLineIsEmpty() {
 		open();
-		JTextArea lines = get("initTxtSendMultiple");
+		JTextArea lines = driver.get("initTxtSendMultiple");
 		onEdt(() -> {
 			lines.setText("a\nb\nc");
 			lines.select(0, 3);
@@ -185,7 +166,7 @@ public class COMTerminalTest {
 		}
 		awaitReceived("aba");
 		driver.setText("initTxtSend", "up");
-		send("", 0);
+		driver.send("", 0);
 		awaitReceived("abaup");
 		driver.click("initBtnSend");
 		awaitReceived("abaupup");
@@ -195,7 +176,7 @@ public class COMTerminalTest {
 	public void hexModeShowsSentAndReceivedBytesInHex() throws IOException {
 		open();
 		driver.click("initBtnHex");
-		send("A\\\\0D", 0);
+		driver.send("A\\\\0D", 0);
 		awaitReceived("A\r");
 		line.write("Ж");
 		waitFor("the hex of the received byte", () -> driver.log().contains(":>>C6 "));
@@ -221,7 +202,7 @@ public class COMTerminalTest {
 		for (Constants.comSwitchSend mode : new Constants.comSwitchSend[] { Constants.comSwitchSend.RTS_ON_OFF, Constants.comSwitchSend.RTS_OFF_ON }) {
 			core().setSwitchInSend(mode);
 			long begin = System.currentTimeMillis();
-			send(text, 0);
+			driver.send(text, 0);
 			assertTrue(mode + " holds the send", System.currentTimeMillis() - begin >= sendTime);
 			expected += text;
 			awaitReceived(expected);
@@ -231,21 +212,21 @@ public class COMTerminalTest {
 	@Test
 	public void timerSendsEvery50msAtLeastAndCyclesThroughTheLines() {
 		open();
-		JTextField period = get("initTxtPeriod");
+		JTextField period = driver.get("initTxtPeriod");
 		onEdt(() -> {
 			period.setText("20");
 			period.dispatchEvent(new KeyEvent(period, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
 		});
 		assertEquals("50", period.getText());
 		driver.click("initBtnCycleSend");
-		onEdt(() -> this.<JTextArea>get("initTxtSendMultiple").setText("X\nY\nZ"));
+		onEdt(() -> driver.<JTextArea>get("initTxtSendMultiple").setText("X\nY\nZ"));
 		long begin = System.currentTimeMillis();
 		driver.click("initBtnTimer");
 		waitFor("seven cyclic sends", () -> line.received().length() >= 7);
 		assertTrue("sent every 50 ms", System.currentTimeMillis() - begin < 3000);
 		assertTrue(line.received(), line.received().startsWith("XYZXYZX"));
 
-		onEdt(() -> this.<JTextArea>get("initTxtSendMultiple").setCaretPosition(2));
+		onEdt(() -> driver.<JTextArea>get("initTxtSendMultiple").setCaretPosition(2));
 		driver.click("initBtnCycleSend");
 		onEdt(() -> line.clear());
 		waitFor("the caret line is sent on each tick", () -> line.received().endsWith("YYY"));
@@ -277,7 +258,7 @@ public class COMTerminalTest {
 	public void stopButtonEndsTheFileSending() throws Exception {
 		open();
 		String[] lines = new String[40];
-		java.util.Arrays.fill(lines, "0123456789012345678901234567890123456789");
+		Arrays.fill(lines, "0123456789012345678901234567890123456789");
 		FileSenderThread sender = new FileSenderThread(textFile(lines), core());
 		waitFor("the first line is sent", () -> line.received().length() >= 40);
 		SendFileProcessing progress = null;
@@ -297,7 +278,7 @@ public class COMTerminalTest {
 	@Test
 	public void clearEmptiesTheLog() {
 		open();
-		send("abc", 0);
+		driver.send("abc", 0);
 		awaitReceived("abc");
 		assertFalse(driver.log().isEmpty());
 		driver.click("initBtnClear");
@@ -322,24 +303,24 @@ public class COMTerminalTest {
 		assertTrue(new File("COMparams.ini").exists());
 
 		driver = new WindowDriver(Constants.CONNTYPES[0]);
-		assertEquals(port, this.<JComboBox<?>>get("initComboPortName").getSelectedItem());
-		assertEquals("57600", this.<JComboBox<?>>get("initComboBaud").getSelectedItem());
-		assertEquals("Even", this.<JComboBox<?>>get("initComboParity").getSelectedItem());
-		assertEquals("7", this.<JComboBox<?>>get("initComboDataBits").getSelectedItem());
-		assertEquals("2", this.<JComboBox<?>>get("initComboStopBits").getSelectedItem());
-		assertEquals("OFF", this.<JComboBox<?>>get("initComboDTR").getSelectedItem());
-		assertEquals("Xon/Xoff in", this.<JComboBox<?>>get("initComboFlowControl").getSelectedItem());
-		assertTrue(this.<JToggleButton>get("initBtnAddCr").isSelected());
-		assertFalse(this.<JToggleButton>get("initBtnAddLF").isSelected());
-		assertTrue(this.<JToggleButton>get("initBtnHex").isSelected());
-		assertEquals("200", this.<JTextField>get("initTxtPeriod").getText());
+		assertEquals(port, driver.<JComboBox<?>>get("initComboPortName").getSelectedItem());
+		assertEquals("57600", driver.<JComboBox<?>>get("initComboBaud").getSelectedItem());
+		assertEquals("Even", driver.<JComboBox<?>>get("initComboParity").getSelectedItem());
+		assertEquals("7", driver.<JComboBox<?>>get("initComboDataBits").getSelectedItem());
+		assertEquals("2", driver.<JComboBox<?>>get("initComboStopBits").getSelectedItem());
+		assertEquals("OFF", driver.<JComboBox<?>>get("initComboDTR").getSelectedItem());
+		assertEquals("Xon/Xoff in", driver.<JComboBox<?>>get("initComboFlowControl").getSelectedItem());
+		assertTrue(driver.<JToggleButton>get("initBtnAddCr").isSelected());
+		assertFalse(driver.<JToggleButton>get("initBtnAddLF").isSelected());
+		assertTrue(driver.<JToggleButton>get("initBtnHex").isSelected());
+		assertEquals("200", driver.<JTextField>get("initTxtPeriod").getText());
 		assertEquals(Constants.comSwitchSend.RTS_OFF_ON, core().switchInSend);
 	}
 
 	@Test
 	public void escapesDecodeHexPairsAndLeaveOtherTextAlone() {
 		open();
-		send("\\\\41\\\\4a\\\\0d\\\\zz\\\\4", 0);
+		driver.send("\\\\41\\\\4a\\\\0d\\\\zz\\\\4", 0);
 		awaitReceived("AJ\r\\\\zz\\\\4");
 	}
 
@@ -347,11 +328,11 @@ public class COMTerminalTest {
 	public void echoTrimsOnlyTheAppendedCrAndLf() {
 		open();
 		driver.click("initBtnAddCr");
-		send("ab", 0);
+		driver.send("ab", 0);
 		driver.click("initBtnAddLF");
-		send("ab", 0);
+		driver.send("ab", 0);
 		driver.click("initBtnAddCr");
-		send("ab", 0);
+		driver.send("ab", 0);
 		awaitReceived("ab\rab\r\nab\n");
 		assertTrue(driver.log(), driver.log().matches("(" + TIME + "<<ab\n){2}" + TIME + "<<ab"));
 	}

@@ -46,19 +46,7 @@ public class TCPIPTerminalTest {
 
 	@After
 	public void stop() {
-		if (this.<JToggleButton>get("initBtnOpenClose").isSelected()) {
-			driver.click("initBtnOpenClose");
-		}
-		onEdt(() -> driver.window.dispose());
-	}
-
-	private <T> T get(String init) {
-		return driver.get(init);
-	}
-
-	private void send(String text) {
-		onEdt(() -> this.<JTextArea>get("initTxtSendMultiple").setText(text));
-		driver.click("initBtnSendMultiple");
+		driver.dispose();
 	}
 
 	private static int freePort() throws IOException {
@@ -98,14 +86,14 @@ public class TCPIPTerminalTest {
 			driver = new WindowDriver(Constants.CONNTYPES[1]);
 			driver.setText("initTxtPort", String.valueOf(server.getLocalPort()));
 			driver.click("initBtnOpenClose");
-			assertFalse("an empty address only releases the button", this.<JToggleButton>get("initBtnOpenClose").isSelected());
+			assertFalse("an empty address only releases the button", driver.<JToggleButton>get("initBtnOpenClose").isSelected());
 
 			driver.setText("initTxtAddress", LOOPBACK);
 			driver.click("initBtnAddCr");
 			driver.click("initBtnAddLF");
 			driver.click("initBtnOpenClose");
 			try (Socket peer = server.accept()) {
-				send("hi\\\\21");
+				driver.send("hi\\\\21", 0);
 				assertEquals("hi!\r\n", read(peer, "\r\n"));
 				assertTrue(driver.log(), driver.log().matches(TIME + "<<hi\\\\\\\\21"));
 
@@ -135,8 +123,8 @@ public class TCPIPTerminalTest {
 			waitFor("the connection lost message", () -> WindowDriver.messageDialog("Connection lost!") != null);
 			JDialog dialog = WindowDriver.messageDialog("Connection lost!");
 			onEdt(() -> dialog.dispose());
-			assertFalse(this.<JToggleButton>get("initBtnOpenClose").isSelected());
-			assertFalse(this.<JToggleButton>get("initBtnSendMultiple").isEnabled());
+			assertFalse(driver.<JToggleButton>get("initBtnOpenClose").isSelected());
+			assertFalse(driver.<JToggleButton>get("initBtnSendMultiple").isEnabled());
 		}
 	}
 
@@ -147,13 +135,13 @@ public class TCPIPTerminalTest {
 			connectClient(server);
 			try (Socket peer = server.accept()) {
 				driver.click("initBtnAddLF");
-				JTextField period = get("initTxtPeriod");
+				JTextField period = driver.get("initTxtPeriod");
 				onEdt(() -> {
 					period.setText("50");
 					period.dispatchEvent(new FocusEvent(period, FocusEvent.FOCUS_LOST));
 				});
 				driver.click("initBtnCycleSend");
-				onEdt(() -> this.<JTextArea>get("initTxtSendMultiple").setText("A\nB"));
+				onEdt(() -> driver.<JTextArea>get("initTxtSendMultiple").setText("A\nB"));
 				driver.click("initBtnTimer");
 				assertEquals("A\nB\nA\n", read(peer, "A\nB\nA\n"));
 				driver.click("initBtnTimer");
@@ -179,7 +167,7 @@ public class TCPIPTerminalTest {
 		driver.setText("initTxtPort", String.valueOf(port));
 		driver.click("initBtnAddCr");
 		driver.click("initBtnOpenClose");
-		assertTrue(this.<JToggleButton>get("initBtnOpenClose").isSelected());
+		assertTrue(driver.<JToggleButton>get("initBtnOpenClose").isSelected());
 		try (Socket one = new Socket(LOOPBACK, port); Socket two = new Socket(LOOPBACK, port)) {
 			TCPIP_serverTerminalCore core = (TCPIP_serverTerminalCore) driver.window.core;
 			waitFor("both clients are served", () -> core.server.clients.size() == 2);
@@ -190,7 +178,7 @@ public class TCPIPTerminalTest {
 			assertTrue(driver.log(), driver.log().matches(".*\\[" + LOOPBACK + ":" + one.getLocalPort() + "\\]" + TIME + ">>one(.|\n)*"));
 			assertTrue(driver.log(), driver.log().matches("(.|\n)*\\[" + LOOPBACK + ":" + two.getLocalPort() + "\\]" + TIME + ">>two"));
 
-			send("all");
+			driver.send("all", 0);
 			assertEquals("all\r", read(one, "\r"));
 			assertEquals("all\r", read(two, "\r"));
 
@@ -217,15 +205,15 @@ public class TCPIPTerminalTest {
 		driver.switchTo(Constants.CONNTYPES[1]);
 		assertTrue(new File("TCPClientParams.ini").exists() && new File("TCPServerParams.ini").exists());
 
-		assertEquals(LOOPBACK, this.<JTextField>get("initTxtAddress").getText());
-		assertEquals("5000", this.<JTextField>get("initTxtPort").getText());
-		assertEquals("300", this.<JTextField>get("initTxtPeriod").getText());
-		assertTrue(this.<JToggleButton>get("initBtnAddLF").isSelected());
-		assertFalse(this.<JToggleButton>get("initBtnHex").isSelected());
+		assertEquals(LOOPBACK, driver.<JTextField>get("initTxtAddress").getText());
+		assertEquals("5000", driver.<JTextField>get("initTxtPort").getText());
+		assertEquals("300", driver.<JTextField>get("initTxtPeriod").getText());
+		assertTrue(driver.<JToggleButton>get("initBtnAddLF").isSelected());
+		assertFalse(driver.<JToggleButton>get("initBtnHex").isSelected());
 		driver.switchTo(Constants.CONNTYPES[2]);
-		assertEquals("localhost", this.<JTextField>get("initTxtAddress").getText());
-		assertEquals("5001", this.<JTextField>get("initTxtPort").getText());
-		assertTrue(this.<JToggleButton>get("initBtnHex").isSelected());
-		assertFalse(this.<JToggleButton>get("initBtnAddLF").isSelected());
+		assertEquals("localhost", driver.<JTextField>get("initTxtAddress").getText());
+		assertEquals("5001", driver.<JTextField>get("initTxtPort").getText());
+		assertTrue(driver.<JToggleButton>get("initBtnHex").isSelected());
+		assertFalse(driver.<JToggleButton>get("initBtnAddLF").isSelected());
 	}
 }

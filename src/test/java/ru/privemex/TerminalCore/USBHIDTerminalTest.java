@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.privemex.Terminal.WindowDriver.onEdt;
 import static ru.privemex.Terminal.WindowDriver.waitFor;
 
+import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,31 +43,19 @@ public class USBHIDTerminalTest {
 
 	@After
 	public void stop() {
-		if (this.<JToggleButton>get("initBtnOpenClose").isSelected()) {
-			driver.click("initBtnOpenClose");
-		}
-		onEdt(() -> driver.window.dispose());
-	}
-
-	private <T> T get(String init) {
-		return driver.get(init);
-	}
-
-	private void send(String text) {
-		onEdt(() -> this.<JTextArea>get("initTxtSendMultiple").setText(text));
-		driver.click("initBtnSendMultiple");
+		driver.dispose();
 	}
 
 	@Test
 	public void listsTheDeviceAtStartOnRefreshAndInTheLabelDialog() {
-		JComboBox<?> devices = get("initComboDevice");
+		JComboBox<?> devices = driver.get("initComboDevice");
 		assertEquals(1, devices.getItemCount());
 		assertEquals(DEVICE, devices.getItemAt(0));
 		driver.click("initUpdateBtnPorts");
 		assertEquals(1, devices.getItemCount());
 		assertEquals(DEVICE, devices.getItemAt(0));
 
-		JLabel label = get("initLblDevice");
+		JLabel label = driver.get("initLblDevice");
 		SwingUtilities.invokeLater(() -> label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false)));
 		waitFor("the device list dialog", () -> WindowDriver.messageDialog("VIRTUAL01") != null);
 		JDialog dialog = WindowDriver.messageDialog("VIRTUAL01");
@@ -78,20 +67,20 @@ public class USBHIDTerminalTest {
 	@Test
 	public void opensSendsReceivesTheEchoAndCloses() {
 		driver.click("initBtnOpenClose");
-		assertTrue(this.<JToggleButton>get("initBtnOpenClose").isSelected());
+		assertTrue(driver.<JToggleButton>get("initBtnOpenClose").isSelected());
 		driver.click("initBtnAddCr");
-		send("ab\\\\41");
+		driver.send("ab\\\\41", 0);
 		waitFor("the echo", () -> driver.log().contains(">>abA\r"));
 		assertTrue(driver.log(), driver.log().matches(TIME + "<<ab\\\\\\\\41\n" + TIME + ">>abA\r"));
 
 		driver.click("initBtnAddCr");
 		driver.click("initBtnHex");
-		send("Z");
+		driver.send("Z", 0);
 		waitFor("the echo of one byte in hex", () -> driver.log().endsWith(">>5A "));
 
 		driver.click("initBtnOpenClose");
-		assertFalse(this.<JToggleButton>get("initBtnOpenClose").isSelected());
-		assertEquals(DEVICE, this.<JComboBox<?>>get("initComboDevice").getItemAt(0));
+		assertFalse(driver.<JToggleButton>get("initBtnOpenClose").isSelected());
+		assertEquals(DEVICE, driver.<JComboBox<?>>get("initComboDevice").getItemAt(0));
 		driver.click("initBtnClear");
 		assertEquals("", driver.log());
 	}
@@ -101,11 +90,11 @@ public class USBHIDTerminalTest {
 		driver.click("initBtnOpenClose");
 		driver.setText("initTxtPeriod", "50");
 		onEdt(() -> {
-			JTextField period = get("initTxtPeriod");
-			period.dispatchEvent(new java.awt.event.FocusEvent(period, java.awt.event.FocusEvent.FOCUS_LOST));
+			JTextField period = driver.get("initTxtPeriod");
+			period.dispatchEvent(new FocusEvent(period, FocusEvent.FOCUS_LOST));
 		});
 		driver.click("initBtnCycleSend");
-		onEdt(() -> this.<JTextArea>get("initTxtSendMultiple").setText("A\nB"));
+		onEdt(() -> driver.<JTextArea>get("initTxtSendMultiple").setText("A\nB"));
 		driver.click("initBtnTimer");
 		waitFor("A, B and A again", () -> driver.log().matches("(.|\n)*<<A(.|\n)*<<B(.|\n)*<<A(.|\n)*"));
 		driver.click("initBtnTimer");
@@ -128,9 +117,9 @@ public class USBHIDTerminalTest {
 		driver.switchTo(Constants.CONNTYPES[0]);
 		assertTrue(new File("USBHIDParams.ini").exists());
 		driver.switchTo(Constants.CONNTYPES[3]);
-		assertTrue(this.<JToggleButton>get("initBtnAddCr").isSelected());
-		assertFalse(this.<JToggleButton>get("initBtnAddLF").isSelected());
-		assertTrue(this.<JToggleButton>get("initBtnHex").isSelected());
-		assertEquals("250", this.<JTextField>get("initTxtPeriod").getText());
+		assertTrue(driver.<JToggleButton>get("initBtnAddCr").isSelected());
+		assertFalse(driver.<JToggleButton>get("initBtnAddLF").isSelected());
+		assertTrue(driver.<JToggleButton>get("initBtnHex").isSelected());
+		assertEquals("250", driver.<JTextField>get("initTxtPeriod").getText());
 	}
 }
