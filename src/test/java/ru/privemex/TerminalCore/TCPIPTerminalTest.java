@@ -2,7 +2,6 @@ package ru.privemex.TerminalCore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static ru.privemex.Terminal.WindowDriver.onEdt;
 import static ru.privemex.Terminal.WindowDriver.waitFor;
@@ -186,9 +185,13 @@ public class TCPIPTerminalTest {
 			assertEquals(-1, one.getInputStream().read());
 			assertEquals(-1, two.getInputStream().read());
 		}
-		try (ServerSocket again = new ServerSocket(port, 1, InetAddress.getByName(LOOPBACK))) {
-			assertNotNull(again);
-		}
+		waitFor("the port is free again once the closed connections drain", () -> {
+			try (ServerSocket again = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
 	}
 
 	@Test
