@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import ru.privemex.TerminalCore.COMTerminalCore;
 import ru.privemex.TerminalCore.Constants.Constants;
 
 public class TerminalTest {
@@ -49,5 +57,42 @@ public class TerminalTest {
 		driver.switchTo(Constants.CONNTYPES[0]);
 		assertShown(driver, "initComboPortName", "initComboBaud");
 		driver.close();
+	}
+
+	private static JDialog infoDialog() {
+		for (Window window : Window.getWindows()) {
+			if (window.isVisible() && window instanceof JDialog && "Info".equals(((JDialog) window).getTitle())) {
+				return (JDialog) window;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void helpShowsTheTitleSettingsChooseRtsSwitchingAndTheBoxKeepsTheWindowOnTop() {
+		WindowDriver driver = new WindowDriver(Constants.CONNTYPES[0]);
+		SwingUtilities.invokeLater(() -> driver.<JToggleButton>get("initBtnInfo").doClick(0));
+		WindowDriver.waitFor("the information dialog", () -> infoDialog() != null);
+		JDialog info = infoDialog();
+		assertEquals(driver.window.getTitle(), WindowDriver.find(JLabel.class, info).getText());
+		WindowDriver.onEdt(() -> WindowDriver.find(JToggleButton.class, info).doClick(0));
+		WindowDriver.waitFor("OK closes the information dialog", () -> infoDialog() == null);
+
+		SwingUtilities.invokeLater(() -> driver.<JToggleButton>get("initBtnSettings").doClick(0));
+		WindowDriver.waitFor("the settings dialog", () -> WindowDriver.messageDialog("RTS switching") != null);
+		JDialog settings = WindowDriver.messageDialog("RTS switching");
+		WindowDriver.onEdt(() -> {
+			WindowDriver.find(JComboBox.class, settings).setSelectedItem(Constants.COM_SWITCH_SEND[2]);
+			WindowDriver.find(JButton.class, settings, button -> "OK".equals(button.getText())).doClick(0);
+		});
+		COMTerminalCore core = (COMTerminalCore) driver.window.core;
+		WindowDriver.waitFor("RTS OFF->ON is chosen", () -> core.switchInSend == Constants.comSwitchSend.RTS_OFF_ON);
+		assertFalse(driver.<JToggleButton>get("initBtnSettings").isSelected());
+
+		driver.click("initCheckBoxAlwaysOnTop");
+		assertTrue(driver.window.isAlwaysOnTop());
+		driver.click("initCheckBoxAlwaysOnTop");
+		assertFalse(driver.window.isAlwaysOnTop());
+		driver.dispose();
 	}
 }

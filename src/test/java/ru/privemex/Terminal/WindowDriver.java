@@ -9,6 +9,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -149,12 +150,19 @@ public class WindowDriver {
 	}
 
 	public static <T> T find(Class<T> type, Component c) {
-		if (type.isInstance(c)) {
+		return find(type, c, found -> true);
+	}
+
+	/**
+	 * The first component of that type below c that matches which, or null.
+	 */
+	public static <T> T find(Class<T> type, Component c, Predicate<T> which) {
+		if (type.isInstance(c) && which.test(type.cast(c))) {
 			return type.cast(c);
 		}
 		if (c instanceof Container) {
 			for (Component child : ((Container) c).getComponents()) {
-				T found = find(type, child);
+				T found = find(type, child, which);
 				if (found != null) {
 					return found;
 				}
