@@ -26,6 +26,10 @@ import javax.swing.text.StyleConstants;
  * Drives the main window as a user would, on the event dispatch thread.
  */
 public class WindowDriver {
+	/**
+	 * The time stamp that begins each log line, HH:mm:ss:SSS:
+	 */
+	public static final String TIME = "\\d\\d:\\d\\d:\\d\\d:\\d\\d\\d:";
 	public final Terminal window;
 
 	public static void clearParams() {

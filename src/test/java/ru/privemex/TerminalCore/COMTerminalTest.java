@@ -3,6 +3,7 @@ package ru.privemex.TerminalCore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.privemex.Terminal.WindowDriver.TIME;
 import static ru.privemex.Terminal.WindowDriver.onEdt;
 import static ru.privemex.Terminal.WindowDriver.waitFor;
 
@@ -37,7 +38,6 @@ import ru.privemex.hardware.Network.Serial.Driver.SerialPort;
  * The serial terminal as the main window joins it, against socat pty pairs.
  */
 public class COMTerminalTest {
-	private static final String TIME = "\\d\\d:\\d\\d:\\d\\d:\\d\\d\\d:";
 	private static VirtualSerial line;
 	private static VirtualSerial second;
 	private static String later;

@@ -3,6 +3,7 @@ package ru.privemex.TerminalCore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.privemex.Terminal.WindowDriver.TIME;
 import static ru.privemex.Terminal.WindowDriver.onEdt;
 import static ru.privemex.Terminal.WindowDriver.waitFor;
 
@@ -34,7 +35,6 @@ import ru.privemex.TerminalCore.Constants.Constants;
  * the loopback as their peers.
  */
 public class TCPIPTerminalTest {
-	private static final String TIME = "\\d\\d:\\d\\d:\\d\\d:\\d\\d\\d:";
 	private static final String LOOPBACK = InetAddress.getLoopbackAddress().getHostAddress();
 	private WindowDriver driver;
 

@@ -3,6 +3,7 @@ package ru.privemex.TerminalCore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.privemex.Terminal.WindowDriver.TIME;
 import static ru.privemex.Terminal.WindowDriver.onEdt;
 import static ru.privemex.Terminal.WindowDriver.waitFor;
 
@@ -31,7 +32,6 @@ import ru.privemex.TerminalCore.Constants.Constants;
  * The USB HID terminal as the main window joins it, on the echoing device of stubs/.
  */
 public class USBHIDTerminalTest {
-	private static final String TIME = "\\d\\d:\\d\\d:\\d\\d:\\d\\d\\d:";
 	private static final String DEVICE = "5df:16c0:VIRTUAL01";
 	private WindowDriver driver;
 
