@@ -446,6 +446,7 @@ public class COMTerminalCore extends JFrame {
 			FW.append("Dimension.width=" + panel1.getWidth() + "\r\n");
 			FW.append("Dimension.height=" + panel1.getHeight() + "\r\n");
 			FW.flush();
+			FW.close();
 		} catch (IOException e) {
 			LOG.error("Error for save params: " + e.getMessage());
 		}
@@ -478,6 +479,7 @@ public class COMTerminalCore extends JFrame {
 				while ((line = BR.readLine()) != null) {
 					strings.add(line);
 				}
+				BR.close();
 				// A file with fewer than two lines throws here, and no setting is applied.
 				String[] tmp = strings.get(1).split(";");
 				int current_index = 0;
@@ -486,6 +488,7 @@ public class COMTerminalCore extends JFrame {
 					if (tmp[0].equals("Period")) {
 						txtPeriod.setText(tmp[1]);
 						period = Integer.parseInt(tmp[1]);
+						request_timer.setDelay(period);
 					}
 					// Combo values are applied only when the saved text matches an item already in
 					// that combo.
@@ -621,14 +624,15 @@ public class COMTerminalCore extends JFrame {
 
 	/**
 	 * Enter in the period field applies the value to the send timer. The minimum is 50 ms, so "20"
-	 * becomes 50 and the field is rewritten. An empty or non-numeric field shows the error dialog
-	 * and leaves the timer delay unchanged.
+	 * becomes 50 and the field is rewritten, as is an empty field. A non-numeric field shows the
+	 * error dialog and leaves the timer delay unchanged.
 	 */
 	KeyAdapter periodHandler = new KeyAdapter() {
 		public void keyReleased(KeyEvent e) {
 			if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 				if (txtPeriod.getText().equals("")) {
 					period = 50;
+					txtPeriod.setText("50");
 				}
 				try {
 					period = Integer.parseInt(txtPeriod.getText());
@@ -653,6 +657,7 @@ public class COMTerminalCore extends JFrame {
 		public void focusLost(FocusEvent e) {
 			if (txtPeriod.getText().equals("")) {
 				period = 50;
+				txtPeriod.setText("50");
 			}
 			try {
 				period = Integer.parseInt(txtPeriod.getText());
@@ -888,11 +893,15 @@ public class COMTerminalCore extends JFrame {
 	}
 
 	/**
-	 * Also stops the send timer so nothing more is sent to a closed port.
+	 * Also stops the send timer so nothing more is sent to a closed port, and the receiver, so that
+	 * the next open starts the only one.
 	 */
 	private void ClosePortHardware() {
 		if (COMPort.isOpened()) {
 			COMPort.closePort(COMPort.getPortName());
+		}
+		if (dataReceiver != null) {
+			dataReceiver.stopThread();
 		}
 		if (request_timer.isRunning()) {
 			request_timer.stop();
@@ -1176,14 +1185,17 @@ public class COMTerminalCore extends JFrame {
 					} else {
 						new_str += new String(Character.toString('\\'));
 						new_str += new String(Character.toString('\\'));
-						new_str += new String(Character.toString((char) tmp_byte[0]));
-						new_str += new String(Character.toString((char) tmp_byte[1]));
+						new_str += new String(Character.toString((char) tmp_str[i + 2]));
+						new_str += new String(Character.toString((char) tmp_str[i + 3]));
 					}
 					flag_1 = false;
 					flag_2 = false;
 					// Skips the remaining three bytes of the escape; the loop increment steps past
 					// the last one, so \\41 consumes exactly four bytes.
 					i += 3;
+				} else {
+					// A single backslash is plain text.
+					new_str += new String(Character.toString('\\'));
 				}
 			} else {
 				int tmp_byte2 = (char) tmp_str[i];
@@ -1332,15 +1344,16 @@ public class COMTerminalCore extends JFrame {
 		public void actionPerformed(ActionEvent e) {
 			if (btnTimer.isSelected()) {
 				try {
-					// Only validates: an invalid period shows the dialog, but the timer still
-					// starts with its current delay.
+					// An invalid period shows the dialog and releases the button; the timer
+					// starts only with a number in the field.
 					Integer.parseInt(txtPeriod.getText());
+					request_timer.start();
 				} catch (NumberFormatException formatExc) {
 					JOptionPane.showMessageDialog(panel1, "Period not a number format!", "Error", JOptionPane.ERROR_MESSAGE);
 					LOG.error(formatExc.getMessage());
 					LOG.debug("Введенный период не целое число");
+					btnTimer.setSelected(false);
 				}
-				request_timer.start();
 			} else {
 				request_timer.stop();
 			}

@@ -211,12 +211,13 @@ public class TCPIP_clientTerminalCore extends JFrame{
 		    	//проверяем, введены ли в период числа
 				try {
 					Integer.parseInt(TCPIP_clientTerminalCore.this.txtPeriod.getText());
+					TCPIP_clientTerminalCore.this.request_timer.start();
 				} catch (NumberFormatException formatExc) {
 					JOptionPane.showMessageDialog(TCPIP_clientTerminalCore.this.panel1, "Period not a number format!", "Error", JOptionPane.ERROR_MESSAGE);
 					TCPIP_clientTerminalCore.LOG.error(formatExc.getMessage());
 					TCPIP_clientTerminalCore.LOG.debug("Введенный период не целое число");
+					TCPIP_clientTerminalCore.this.btnTimer.setSelected(false);
 				}
-				TCPIP_clientTerminalCore.this.request_timer.start();
 			}else{//останавливаем таймер
 				TCPIP_clientTerminalCore.this.request_timer.stop();
 			}
@@ -969,22 +970,24 @@ public class TCPIP_clientTerminalCore extends JFrame{
 
                  // Both characters must be hex digits, in either case. Example: "\\4a" gives
                  // digits 4 and 10, and (4 << 4) + 10 = 74, which is 'J'. Otherwise the two
-                 // backslashes are written back, followed by the two bytes as they stand after the
-                 // digit checks above.
+                 // backslashes are written back, followed by the two bytes as typed.
                  if (flag_1 && flag_2){
                   tmp_byte2=(tmp_byte [0] << 4)+tmp_byte[1];
                   new_str+= new String(Character.toString((char)tmp_byte2));
                  }else{
                   new_str+=new String(Character.toString((char)'\\'));
                   new_str+= new String(Character.toString((char)'\\'));
-                  new_str+= new String(Character.toString((char)tmp_byte[0]));
-                  new_str+=new String(Character.toString((char)tmp_byte[1]));
+                  new_str+= new String(Character.toString((char)tmp_str[i+2]));
+                  new_str+=new String(Character.toString((char)tmp_str[i+3]));
                  }
                  // The flags live outside the loop, so they are cleared here before the next
                  // escape is examined.
                  flag_1=false;flag_2=false;
                  // Together with the loop's own i++ this skips all four bytes of the escape.
                  i=i+3;
+                }else{
+                 // A single backslash is plain text.
+                 new_str+=new String(Character.toString((char)'\\'));
                 }
             } else{
                 // A byte at or above 0x80 is negative in Java, so this cast gives a char from
@@ -1022,7 +1025,7 @@ public class TCPIP_clientTerminalCore extends JFrame{
 	FocusListener periodFocusListener = new FocusListener() {
     	
     	public void focusLost(FocusEvent e){
-        	if (txtPeriod.getText().equals("")){period=50;}
+        	if (txtPeriod.getText().equals("")){period=50;txtPeriod.setText("50");}
         	try
         	{
         		period=Integer.parseInt(txtPeriod.getText());
@@ -1140,7 +1143,7 @@ public class TCPIP_clientTerminalCore extends JFrame{
    	 
         public void keyReleased(KeyEvent e){
         	if (e.getKeyCode()==KeyEvent.VK_ENTER){
-            	if (TCPIP_clientTerminalCore.this.txtPeriod.getText().equals("")){period=50;}
+            	if (TCPIP_clientTerminalCore.this.txtPeriod.getText().equals("")){period=50;TCPIP_clientTerminalCore.this.txtPeriod.setText("50");}
             	try{
             		period=Integer.parseInt(TCPIP_clientTerminalCore.this.txtPeriod.getText());
             		// The same 50 ms minimum as in periodFocusListener, applied when Enter is
@@ -1208,6 +1211,8 @@ public class TCPIP_clientTerminalCore extends JFrame{
      */
     private void ClosePortHardware(){
     	TcpClientDisconnect();
+    	// The receiver stops too, so that the next open starts the only one.
+    	if (dataReceiver!=null){dataReceiver.stopThread();}
     	if (this.request_timer.isRunning()){this.request_timer.stop();}
     }
     /**
@@ -1268,6 +1273,7 @@ public class TCPIP_clientTerminalCore extends JFrame{
             {
                 strings.add(line);
             }
+            BR.close();
             
             // An empty file throws here, and the catch below logs it, so no setting is applied.
             // Any other exception also leaves the loop, so lines after a bad one are not read.
@@ -1281,9 +1287,8 @@ public class TCPIP_clientTerminalCore extends JFrame{
                     //Получаем значение периода
                     if (tmp[0].equals("Period")){
                     	this.txtPeriod.setText(tmp[1]);
-                    	// The field and period are set here; the timer delay is changed only by
-                    	// the period handlers.
                     	this.period=Integer.parseInt(tmp[1]);
+                    	this.request_timer.setDelay(this.period);
                     }
                     
                     //Получаем значение с параметром Address хоста
@@ -1394,6 +1399,7 @@ public class TCPIP_clientTerminalCore extends JFrame{
         FW.append("Dimension.height="+this.panel1.getHeight()+"\r\n");
 
         FW.flush();
+        FW.close();
         }catch (IOException e){
             LOG.error("Error for save params: " + e.getMessage());
         }
@@ -1408,6 +1414,7 @@ public class TCPIP_clientTerminalCore extends JFrame{
         	FW = new FileWriter(saver);
 	        FW.append("Terminal=TCP/IP:Client socket"+"\r\n");
 	        FW.flush();
+	        FW.close();
         }catch(IOException e){
             LOG.error("Error for save params: " + e.getMessage());
         }

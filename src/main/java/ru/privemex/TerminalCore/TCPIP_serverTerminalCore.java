@@ -187,15 +187,16 @@ public class TCPIP_serverTerminalCore extends JFrame {
         public void actionPerformed(ActionEvent e) {
             if (btnTimer.isSelected()) {
                 try {
-                    // This parse only produces the error message. The timer delay itself comes
-                    // from the period handlers.
+                    // The timer starts only with a number in the field. The timer delay itself
+                    // comes from the period handlers and the saved settings.
                     Integer.parseInt(txtPeriod.getText());
+                    request_timer.start();
                 } catch (NumberFormatException formatExc) {
                     JOptionPane.showMessageDialog(panel1, "Period not a number format!", "Error", JOptionPane.ERROR_MESSAGE);
                     LOG.error(formatExc.getMessage());
                     LOG.debug("Введенный период не целое число");
+                    btnTimer.setSelected(false);
                 }
-                request_timer.start();
             } else {
                 request_timer.stop();
             }
@@ -870,14 +871,17 @@ public class TCPIP_serverTerminalCore extends JFrame {
                         } else {
                             new_str += new String(Character.toString('\\'));
                             new_str += new String(Character.toString('\\'));
-                            new_str += new String(Character.toString((char) tmp_byte[0]));
-                            new_str += new String(Character.toString((char) tmp_byte[1]));
+                            new_str += new String(Character.toString((char) tmp_str[i + 2]));
+                            new_str += new String(Character.toString((char) tmp_str[i + 3]));
                         }
                         flag_1 = false;
                         flag_2 = false;
                         // Together with the loop's own i++, this moves past all four bytes
                         // consumed by the escape.
                         i += 3;
+                    } else {
+                        // A single backslash is plain text.
+                        new_str += new String(Character.toString('\\'));
                     }
                 } else {
                     int tmp_byte2 = (char) tmp_str[i];
@@ -918,6 +922,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
         public void focusLost(FocusEvent e) {
              if (txtPeriod.getText().equals("")) {
                  period = 50;
+                 txtPeriod.setText("50");
              }
              try {
                  period = Integer.parseInt(txtPeriod.getText());
@@ -1022,6 +1027,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
 
                 if (txtPeriod.getText().equals("")) {
                     period = 50;
+                    txtPeriod.setText("50");
                 }
                 try {
                     period = Integer.parseInt(txtPeriod.getText());
@@ -1089,7 +1095,13 @@ public class TCPIP_serverTerminalCore extends JFrame {
     // Trying to start TCP/IP server
     private void OpenPortHardware() {
         // init tcp/ip server
-        server = new TCPIPServer(txtAddress.getText(), Integer.parseInt(txtPort.getText()));
+        try {
+            server = new TCPIPServer(txtAddress.getText(), Integer.parseInt(txtPort.getText()));
+        } catch (NumberFormatException ex) {
+            LOG.error("Port is not a number: " + ex.getMessage());
+            ClosePortGUI();
+            return;
+        }
         // Gives the server half a second to start before checking. The receiver and the connection
         // scanner are started only when the server reports working.
         TimeServices.wait(500);
@@ -1235,6 +1247,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
                 while ((line = BR.readLine()) != null) {
                     strings.add(line);
                 }
+                BR.close();
                 tmp = strings.get(0).split(";");
                 int current_index = 0;
                 for (int i = current_index; i < strings.size(); i++) {
@@ -1243,6 +1256,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
                     if (tmp[0].equals("Period")) {
                         txtPeriod.setText(tmp[1]);
                         period = Integer.parseInt(tmp[1]);
+                        request_timer.setDelay(period);
                     }
                     if (tmp[0].equals("Address")) {
                         txtAddress.setText(tmp[1]);
@@ -1332,6 +1346,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
             FW.append("Dimension.width=" + panel1.getWidth() + "\r\n");
             FW.append("Dimension.height=" + panel1.getHeight() + "\r\n");
             FW.flush();
+            FW.close();
         } catch (IOException e) {
             LOG.error("Error for save params: " + e.getMessage());
         }
@@ -1344,6 +1359,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
             FileWriter FW = new FileWriter(saver);
             FW.append("Terminal=TCP/IP:Server socket\r\n");
             FW.flush();
+            FW.close();
         } catch (IOException e) {
             LOG.error("Error for save params: " + e.getMessage());
         }

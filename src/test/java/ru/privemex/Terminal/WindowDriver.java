@@ -99,6 +99,26 @@ public class WindowDriver {
 		onEdt(() -> window.dispose());
 	}
 
+	/**
+	 * Starts the timer on the line T and gives the milliseconds until the log shows its third send.
+	 */
+	public long millisForThreeTimerSends() {
+		onEdt(() -> this.<JTextArea>get("initTxtSendMultiple").setText("T"));
+		long begin = System.currentTimeMillis();
+		click("initBtnTimer");
+		waitFor("three sends on the timer", () -> log().split("<<", -1).length > 3);
+		long millis = System.currentTimeMillis() - begin;
+		click("initBtnTimer");
+		return millis;
+	}
+
+	/**
+	 * Whether a thread of that type still runs, such as a terminal's receiver.
+	 */
+	public static boolean running(Class<? extends Thread> type) {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(type::isInstance);
+	}
+
 	public String log() {
 		return this.<JTextPane>get("initTxtLOG").getText();
 	}

@@ -126,6 +126,7 @@ public class COMTerminalTest {
 		waitFor("the port is closed", () -> !core().COMPort.isOpened());
 		assertTrue(driver.<JComboBox<?>>get("initComboPortName").isEnabled());
 		assertFalse(driver.<JToggleButton>get("initBtnSendMultiple").isEnabled());
+		waitFor("the receiver stops", () -> !WindowDriver.running(COMTerminalCore.DataReceiver.class));
 	}
 
 	/**
@@ -315,6 +316,9 @@ public class COMTerminalTest {
 		assertTrue(driver.<JToggleButton>get("initBtnHex").isSelected());
 		assertEquals("200", driver.<JTextField>get("initTxtPeriod").getText());
 		assertEquals(Constants.comSwitchSend.RTS_OFF_ON, core().switchInSend);
+		open();
+		// 1000 ms to the first send, then 200 ms apart
+		assertTrue("the timer runs at the saved period", driver.millisForThreeTimerSends() < 2500);
 	}
 
 	@Test
@@ -322,6 +326,8 @@ public class COMTerminalTest {
 		open();
 		driver.send("\\\\41\\\\4a\\\\0d\\\\zz\\\\4", 0);
 		awaitReceived("AJ\r\\\\zz\\\\4");
+		driver.send("a\\b\\\\41", 0);
+		awaitReceived("AJ\r\\\\zz\\\\4a\\bA");
 	}
 
 	@Test

@@ -95,6 +95,8 @@ public class TCPIPTerminalTest {
 				driver.send("hi\\\\21", 0);
 				assertEquals("hi!\r\n", read(peer, "\r\n"));
 				assertTrue(driver.log(), driver.log().matches(TIME + "<<hi\\\\\\\\21"));
+				driver.send("a\\b\\\\21", 0);
+				assertEquals("a\\b!\r\n", read(peer, "\r\n"));
 
 				peer.getOutputStream().write("Привет".getBytes("cp1251"));
 				waitFor("the received text", () -> driver.log().endsWith(">>Привет"));
@@ -109,6 +111,7 @@ public class TCPIPTerminalTest {
 				} catch (SocketTimeoutException e) {
 					throw new AssertionError("the client socket stays open after closing", e);
 				}
+				waitFor("the receiver stops", () -> !WindowDriver.running(TCPIP_clientTerminalCore.DataReceiver.class));
 			}
 		}
 	}
@@ -163,6 +166,9 @@ public class TCPIPTerminalTest {
 		int port = freePort();
 		driver = new WindowDriver(Constants.CONNTYPES[2]);
 		driver.setText("initTxtAddress", LOOPBACK);
+		driver.setText("initTxtPort", "port");
+		driver.click("initBtnOpenClose");
+		assertFalse("a port that is not a number only releases the button", driver.<JToggleButton>get("initBtnOpenClose").isSelected());
 		driver.setText("initTxtPort", String.valueOf(port));
 		driver.click("initBtnAddCr");
 		driver.click("initBtnOpenClose");
@@ -180,6 +186,9 @@ public class TCPIPTerminalTest {
 			driver.send("all", 0);
 			assertEquals("all\r", read(one, "\r"));
 			assertEquals("all\r", read(two, "\r"));
+			driver.send("a\\bcd", 0);
+			assertEquals("a\\bcd\r", read(one, "\r"));
+			assertEquals("a\\bcd\r", read(two, "\r"));
 
 			driver.click("initBtnOpenClose");
 			assertEquals(-1, one.getInputStream().read());
@@ -195,7 +204,7 @@ public class TCPIPTerminalTest {
 	}
 
 	@Test
-	public void clientAndServerSettingsAreSavedAndRestored() {
+	public void clientAndServerSettingsAreSavedAndRestored() throws IOException {
 		driver = new WindowDriver(Constants.CONNTYPES[1]);
 		driver.setText("initTxtAddress", LOOPBACK);
 		driver.setText("initTxtPort", "5000");
@@ -204,6 +213,7 @@ public class TCPIPTerminalTest {
 		driver.switchTo(Constants.CONNTYPES[2]);
 		driver.setText("initTxtAddress", "localhost");
 		driver.setText("initTxtPort", "5001");
+		driver.setText("initTxtPeriod", "200");
 		driver.click("initBtnHex");
 		driver.switchTo(Constants.CONNTYPES[1]);
 		assertTrue(new File("TCPClientParams.ini").exists() && new File("TCPServerParams.ini").exists());
@@ -213,10 +223,23 @@ public class TCPIPTerminalTest {
 		assertEquals("300", driver.<JTextField>get("initTxtPeriod").getText());
 		assertTrue(driver.<JToggleButton>get("initBtnAddLF").isSelected());
 		assertFalse(driver.<JToggleButton>get("initBtnHex").isSelected());
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(5000);
+			driver.setText("initTxtPort", String.valueOf(server.getLocalPort()));
+			driver.click("initBtnOpenClose");
+			try (Socket peer = server.accept()) {
+				// 1000 ms to the first send, then 300 ms apart
+				assertTrue("the client's timer runs at its saved period", driver.millisForThreeTimerSends() < 2500);
+				driver.click("initBtnOpenClose");
+			}
+		}
 		driver.switchTo(Constants.CONNTYPES[2]);
 		assertEquals("localhost", driver.<JTextField>get("initTxtAddress").getText());
 		assertEquals("5001", driver.<JTextField>get("initTxtPort").getText());
 		assertTrue(driver.<JToggleButton>get("initBtnHex").isSelected());
 		assertFalse(driver.<JToggleButton>get("initBtnAddLF").isSelected());
+		driver.setText("initTxtPort", String.valueOf(freePort()));
+		driver.click("initBtnOpenClose");
+		assertTrue("the server's timer runs at its saved period", driver.millisForThreeTimerSends() < 2500);
 	}
 }
