@@ -50,17 +50,17 @@ public class SendFileProcessing extends JDialog{
 			}});
 		SendFileProcessingContent.setLayout(null);
 		JButton btn = new JButton();
-		pBar.setBounds(this.x,this.y, (this.width),(this.height/4));
+		pBar.setBounds(0,0, (this.width),(this.height/4));
 		pBar.setMinimum(minimum);
 		pBar.setMaximum(maximum);
 		pBar.setVisible(true);
 	
 		int btn_heigh = 0;
-		// For 300x80 at (0,0): bar 300x20 at (0,0), button 90x20 at (90,20).
+		// For 300x80, wherever the dialog stands: bar 300x20 at (0,0), button 90x20 at (90,20).
 		int btn_width = (int) Math.round(this.width*0.3);
 		btn_heigh = this.height/4;
 		int btn_x = (int) Math.round(this.width*0.3);
-		int btn_y = this.y + btn_heigh;
+		int btn_y = btn_heigh;
 	
 		btn.setBounds(btn_x,btn_y, btn_width,btn_heigh);
 		btn.setText("Stop");

@@ -236,19 +236,20 @@ public class USBHID_TerminalCore extends JFrame {
         }
     };
     /**
-     * The parse check only warns. The timer starts with its current delay either way.
+     * The timer starts with its current delay, and only with a number in the period field.
      */
     public ActionListener timerEnableAction = new ActionListener() {
         public void actionPerformed(ActionEvent e) {
             if (btnTimer.isSelected()) {
                 try {
                     Integer.parseInt(txtPeriod.getText());
+                    request_timer.start();
                 } catch (NumberFormatException formatExc) {
                     JOptionPane.showMessageDialog(panel1, "Period not a number format!", "Error", JOptionPane.ERROR_MESSAGE);
                     LOG.error(formatExc.getMessage());
                     LOG.debug("Введенный период не целое число");
+                    btnTimer.setSelected(false);
                 }
-                request_timer.start();
             } else {
                 request_timer.stop();
             }
@@ -454,9 +455,10 @@ public class USBHID_TerminalCore extends JFrame {
     /**
      * Rebuilds comboDevice so that item i describes hidDeviceInfo[i]. Each item is
      * productId:vendorId:serial in lowercase hex without padding. For example, product 0x1a and
-     * vendor 0x2b give "1a:2b:" followed by the serial.
+     * vendor 0x2b give "1a:2b:" followed by the serial. A user close and the ConnectionScanner
+     * both rescan, so one scan waits for the other.
      */
-    public void scanDevices() {
+    public synchronized void scanDevices() {
         try {
             comboDevice.removeAllItems();
             hidDeviceInfo = usbDriver.getUSBDevices(usbDevice);
@@ -959,14 +961,17 @@ public class USBHID_TerminalCore extends JFrame {
                         } else {
                             new_str = new_str + new String(Character.toString('\\'));
                             new_str = new_str + new String(Character.toString('\\'));
-                            new_str = new_str + new String(Character.toString((char) tmp_byte[0]));
-                            new_str = new_str + new String(Character.toString((char) tmp_byte[1]));
+                            new_str = new_str + new String(Character.toString((char) tmp_str[i + 2]));
+                            new_str = new_str + new String(Character.toString((char) tmp_str[i + 3]));
                         }
                         flag_1 = false;
                         flag_2 = false;
                         // The loop's own i++ adds one more, so the whole four-byte escape is
                         // consumed.
                         i = i + 3;
+                    } else {
+                        // A single backslash is plain text.
+                        new_str = new_str + new String(Character.toString('\\'));
                     }
                 } else {
                     // A cp1251 byte above 0x7F is negative, and casting it to char gives
@@ -1013,6 +1018,7 @@ public class USBHID_TerminalCore extends JFrame {
         public void focusLost(FocusEvent e) {
             if (txtPeriod.getText().equals("")) {
                 period = 50;
+                txtPeriod.setText("50");
             }
             try {
                 period = Integer.parseInt(txtPeriod.getText());
@@ -1131,6 +1137,7 @@ public class USBHID_TerminalCore extends JFrame {
             if (e.getKeyCode() == KeyEvent.VK_ENTER) {
                 if (txtPeriod.getText().equals("")) {
                     period = 50;
+                    txtPeriod.setText("50");
                 }
                 try {
                     period = Integer.parseInt(txtPeriod.getText());
@@ -1161,11 +1168,15 @@ public class USBHID_TerminalCore extends JFrame {
 
     /**
      * Closing rescans the devices, which repopulates comboDevice. It also stops the send timer so
-     * that nothing is written to a closed device.
+     * that nothing is written to a closed device, and the receiver, so that the next open starts
+     * the only one.
      */
     private void ClosePortHardware() {
         if (usbDevice != null && usbDevice.isWorking()) {
             usbDevice.close();
+        }
+        if (dataReceiver != null) {
+            dataReceiver.stopThread();
         }
         scanDevices();
         if (request_timer.isRunning()) {
@@ -1190,7 +1201,8 @@ public class USBHID_TerminalCore extends JFrame {
             usbDevice = usbDriver.createUSBDevice();
             TimeServices.wait(100);
         }
-        // If the device is not ready, only the GUI is reverted and no threads are started.
+        // If the device is not ready or fails to open, only the GUI is reverted and no threads are
+        // started.
         if (!usbDevice.isReady()) {
             ClosePortGUI();
         } else {
@@ -1199,11 +1211,12 @@ public class USBHID_TerminalCore extends JFrame {
                         hidDeviceInfo[comboDevice.getSelectedIndex()].getProduct_id(),
                         hidDeviceInfo[comboDevice.getSelectedIndex()].getSerial_number());
 
+                dataReceiver = new DataReceiver();
+                connectionScanner = new ConnectionScanner();
             } catch (IOException e) {
                 LOG.error("Opening device error: ", e);
+                ClosePortGUI();
             }
-            dataReceiver = new DataReceiver();
-            connectionScanner = new ConnectionScanner();
         }
 
     }
@@ -1348,6 +1361,7 @@ public class USBHID_TerminalCore extends JFrame {
                 while ((line = BR.readLine()) != null) {
                     strings.add(line);
                 }
+                BR.close();
                 tmp = strings.get(0).split(";");
                 int current_index;
                 current_index = 0;
@@ -1356,6 +1370,7 @@ public class USBHID_TerminalCore extends JFrame {
                     if (tmp[0].equals("Period")) {
                         txtPeriod.setText(tmp[1]);
                         period = Integer.parseInt(tmp[1]);
+                        request_timer.setDelay(period);
                     }
                     // Only "Selected" changes a button. "UNSelected" leaves the current state as
                     // it is.
@@ -1433,6 +1448,7 @@ public class USBHID_TerminalCore extends JFrame {
             FW.append("Dimension.width=" + panel1.getWidth() + "\r\n");
             FW.append("Dimension.height=" + panel1.getHeight() + "\r\n");
             FW.flush();
+            FW.close();
         } catch (IOException e) {
             LOG.error("Error for save params: " + e.getMessage());
         }
@@ -1445,6 +1461,7 @@ public class USBHID_TerminalCore extends JFrame {
             FileWriter FW = new FileWriter(saver);
             FW.append("Terminal=USBHID\r\n");
             FW.flush();
+            FW.close();
         } catch (IOException e) {
             LOG.error("Error for save params: " + e.getMessage());
         }

@@ -74,6 +74,8 @@ public class USBHIDTerminalTest {
 		assertTrue(driver.log(), driver.log().matches(TIME + "<<ab\\\\\\\\41\n" + TIME + ">>abA\r"));
 
 		driver.click("initBtnAddCr");
+		driver.send("a\\bcd", 0);
+		waitFor("the echo with its single backslash", () -> driver.log().endsWith(">>a\\bcd"));
 		driver.click("initBtnHex");
 		driver.send("Z", 0);
 		waitFor("the echo of one byte in hex", () -> driver.log().endsWith(">>5A "));
@@ -81,6 +83,7 @@ public class USBHIDTerminalTest {
 		driver.click("initBtnOpenClose");
 		assertFalse(driver.<JToggleButton>get("initBtnOpenClose").isSelected());
 		assertEquals(DEVICE, driver.<JComboBox<?>>get("initComboDevice").getItemAt(0));
+		waitFor("the receiver stops", () -> !WindowDriver.running(USBHID_TerminalCore.DataReceiver.class));
 		driver.click("initBtnClear");
 		assertEquals("", driver.log());
 	}
@@ -121,5 +124,8 @@ public class USBHIDTerminalTest {
 		assertFalse(driver.<JToggleButton>get("initBtnAddLF").isSelected());
 		assertTrue(driver.<JToggleButton>get("initBtnHex").isSelected());
 		assertEquals("250", driver.<JTextField>get("initTxtPeriod").getText());
+		driver.click("initBtnOpenClose");
+		// 1000 ms to the first send, then 250 ms apart
+		assertTrue("the timer runs at the saved period", driver.millisForThreeTimerSends() < 2500);
 	}
 }
