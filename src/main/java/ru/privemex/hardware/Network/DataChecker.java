@@ -11,7 +11,7 @@ public class DataChecker extends Thread {
 	/**
 	 * Флаг остановки потока
 	 */
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 	/**
 	 * Ссылка на очередь
 	 */

@@ -223,7 +223,7 @@ public class ModbusASCII
 			if (registersCount < 0x100) regCount = "00" + regCount;
 			else
 				if (registersCount < 0x1000) regCount = "0" + regCount;
-		int dataCount = registersCount * 8; //since coils
+		int dataCount = registersCount * 2; //two bytes a value, as written below
 		String datCount = String.valueOf(Integer.toHexString(dataCount));
 		if (dataCount < 0x10) datCount = "0" + datCount;		
 		
@@ -528,9 +528,10 @@ public class ModbusASCII
 		String func = String.valueOf(Integer.toHexString(functionNumber));
 		if (functionNumber < 0x10) func = "0" + func;
 		ret = devAddr + func;
+		// A write of several coils or registers is answered with its start address and count.
+		if (functionNumber == 0x0F || functionNumber == 0x10) ret = ret + regAddr + ct;
 		
-		// When data is null or empty, the answer holds only the address and the function, with no
-		// byte count.
+		// When data is null or empty, no byte count and no values follow.
 		if (data != null)
 		{
 			if (data.length > 0)

@@ -25,8 +25,8 @@ public class ModbusASCIITest {
 	public void writeRequestsCarryTheirValues() throws Exception {
 		assertEquals(":110500ACFF003F\r\n", modbus.writeSingleCoil(0x11, 0xAC, modbus.COIL_STATE_ON));
 		assertEquals(":110600010003E5\r\n", modbus.writeSingleRegister(0x11, 1, 3));
-		// four hex digits a coil under a byte count of eight a coil
-		assertEquals(":110F001300021000CD0001ED\r\n", modbus.writeMultipleCoils(0x11, 0x13, new int[] { 0xCD, 0x01 }));
+		// four hex digits a coil under a byte count of two a coil
+		assertEquals(":110F001300020400CD0001F9\r\n", modbus.writeMultipleCoils(0x11, 0x13, new int[] { 0xCD, 0x01 }));
 		assertEquals(":11100001000204000A0102CB\r\n", modbus.writeMultipleRegisters(0x11, 1, new int[] { 0x0A, 0x102 }));
 		assertThrows(ModbusASCII.unavailableCountRegistersException.class, () -> modbus.writeMultipleRegisters(1, 0, new int[128]));
 	}
@@ -62,7 +62,7 @@ public class ModbusASCIITest {
 	@Test
 	public void generatesAnswersWithByteCountAndFourDigitValues() throws Exception {
 		assertEquals(":110304022BFFFFBD\r\n", modbus.generateAnswer(0x11, 3, 0x6B, 2, new int[] { 0x22B, -1 }));
-		assertEquals(":1110DF\r\n", modbus.generateAnswer(0x11, 0x10, 1, 2, null));
+		assertEquals(":111000010002DC\r\n", modbus.generateAnswer(0x11, 0x10, 1, 2, null));
 		assertArrayEquals(new int[] { 0x11, 0x022B, 0xFFFF }, modbus.parseData("110304022BFFFFBD"));
 	}
 }

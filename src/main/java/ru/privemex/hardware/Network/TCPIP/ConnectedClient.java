@@ -30,7 +30,7 @@ public class ConnectedClient extends Thread {
     public boolean closeServer=false;
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
-    private boolean grabInputStream = false;
+    private volatile boolean grabInputStream = false;
 
 	public ConnectedClient(String address, int num_port, Socket s, TCPIPServer Serv) 
 	{
@@ -67,8 +67,8 @@ public class ConnectedClient extends Thread {
 
     /**
      * While the grab flag is set, run() skips reads so the caller can read the socket itself;
-     * freeInputStream hands reading back. Returns the field filled by run(), so it is null before
-     * run() has started.
+     * freeInputStream hands reading back. Returns the socket's input stream, or null once the
+     * socket is closed.
      */
     public InputStream getInputStream() {
     	grabInputStream = true;    	
@@ -87,7 +87,7 @@ public class ConnectedClient extends Thread {
 	    	} catch (Exception e) {
 	    		TCPIP.LOG.error("Exception: ", e);
 	    	}
-    	return this.inputStream;
+    	return ret;
     }  
     
     public void freeInputStream() {
@@ -184,7 +184,7 @@ public class ConnectedClient extends Thread {
 				packetBytes[i] = (byte) tmpBytes[i];
 			}
 
-			new DataWriter(this.outputStream, packetBytes, 0, packetBytes.length);
+			new DataWriter(s.getOutputStream(), packetBytes, 0, packetBytes.length);
 			
 			ret = true;
 		}

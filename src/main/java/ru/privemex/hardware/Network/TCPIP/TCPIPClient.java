@@ -27,7 +27,7 @@ public class TCPIPClient extends Thread {
 	public boolean closeClient=false;
     private InputStream inputStream = null;
     private OutputStream outputStream = null;
-    private boolean grabInputStream = false;
+    private volatile boolean grabInputStream = false;
   	private int timeout = 1000;
   	private boolean sending = false;
   	
@@ -135,8 +135,8 @@ public class TCPIPClient extends Thread {
 	}
 
     /**
-     * Sets the grab flag so run() skips reads; returns the field set by run(), which is null
-     * before run() starts. Call freeInputStream to resume reading.
+     * Sets the grab flag so run() skips reads and returns the socket's input stream, or null once
+     * the socket is closed. Call freeInputStream to resume reading.
      */
     public InputStream getInputStream() {
     	grabInputStream = true;
@@ -156,7 +156,7 @@ public class TCPIPClient extends Thread {
     	} catch (Exception e) {
     		TCPIP.LOG.error("Exception: ", e);
     	}
-    	return this.inputStream;
+    	return ret;
     }  
     
     public void freeInputStream() {
@@ -247,7 +247,7 @@ public class TCPIPClient extends Thread {
 			    	TCPIP.LOG.debug("RECEIVED_DATA: " + data);
 			    	TCPIP.LOG.debug("RECEIVED_DATA (HEX BYTES): " + Systems.toHexString(data.toCharArray()) );
 			    }
-				// Leaves the loop without closing the socket.
+				// Leaves the loop; the socket is closed below.
 				if(closeClient==true )
 				{
 					break;
@@ -258,6 +258,8 @@ public class TCPIPClient extends Thread {
 	    } catch(Exception e) { 	    	
 			TCPIP.LOG.error("Error: ", e);
 	    }
+	    // However the reading ends, the socket is released.
+	    closeTCPClientConnect();
 	}
 	
 	/**
@@ -274,8 +276,9 @@ public class TCPIPClient extends Thread {
 	}
 
 	/**
-	 * Each char is cast to one byte, keeping its low 8 bits. Sets sending and starts a
-	 * SendController that clears it when the writer finishes.
+	 * Each char is cast to one byte, keeping its low 8 bits, and written to the socket's output
+	 * stream, which exists from construction on. Sets sending and starts a SendController that
+	 * clears it when the writer finishes.
 	 */
 	public boolean send(String data) {
 		boolean ret = false;
@@ -288,7 +291,7 @@ public class TCPIPClient extends Thread {
 				packetBytes[i] = (byte) tmpBytes[i];
 			}
 
-			dataWriter = new DataWriter(this.outputStream, packetBytes, 0, packetBytes.length);
+			dataWriter = new DataWriter(s.getOutputStream(), packetBytes, 0, packetBytes.length);
 			sending = true;
 			new SendController();
 			
@@ -307,7 +310,7 @@ public class TCPIPClient extends Thread {
 	public boolean sendPacket(byte[] b, int offset, int len) {
 		boolean ret = false;
 		try {
-			dataWriter = new DataWriter(this.outputStream, b, offset, len);
+			dataWriter = new DataWriter(s.getOutputStream(), b, offset, len);
 			sending = true;
 			ret = true;
 		} catch(Exception e) {

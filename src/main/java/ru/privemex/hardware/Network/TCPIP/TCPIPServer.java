@@ -69,13 +69,14 @@ public class TCPIPServer extends Thread {
 
 	/**
 	 * Closing the server socket makes the blocked accept() throw, ending run(); each client's
-	 * socket is closed after that.
+	 * socket is closed after that. A server that failed to bind has no socket to close.
 	 */
 	public void stopServer() {
 		working = false;			
 		
 		try {
-			server.close();
+			if (server != null)
+				server.close();
 			synchronized (this) {
 				for (int i = 0; i < clients.size(); i++) {
 					clients.get(i).stopConnectedClient();

@@ -83,9 +83,10 @@ public class USBDriver
 			try
 			{
 			    LOG.info( "Deleting driver temp file...");
-			    // File.delete reports failure by returning false, so this catch only sees thrown
-			    // exceptions such as SecurityException.
-			    dll.delete();
+			    // File.delete reports failure by returning false; this catch sees thrown exceptions
+			    // such as SecurityException.
+			    if (!dll.delete())
+			    	LOG.error( "Error while deleting driver temp file!");
 			}
 			catch (Exception e)
 			{ 
@@ -226,8 +227,8 @@ public class USBDriver
 		 */
 		public boolean isWorking()	
 		{
-			// This requires a prior openById call, because reader is created only there.
-			return reader.isWorking();
+			// The reader is created only by a successful openById; before that nothing works.
+			return reader != null && reader.isWorking();
 		}
 		
 		/**
@@ -245,18 +246,18 @@ public class USBDriver
 			try
 			{
 				LOG.info( "Try to close device...");
-				// The device is closed and the manager released before the reader is told to stop,
-				// so the reader may still finish one read on the closed device.
-				if (hidDevice != null)
-					hidDevice.close();
-				if (hidManager != null)
-					hidManager.release();
+				// The reader is stopped and waited for before the device is closed and the manager
+				// released, so it never reads from a closed device.
 				if (reader != null)
 				{		
 					if (reader.isWorking())
 					reader.stopThread();
-				
+					reader.join();
 				}
+				if (hidDevice != null)
+					hidDevice.close();
+				if (hidManager != null)
+					hidManager.release();
 			}
 			catch (Exception e)
 			{ 
@@ -295,7 +296,7 @@ public class USBDriver
 				else
 				{
 					LOG.error( "HIDdevice or HIDManager is null. Opening failed");
-					// This exception is handled by the catch below and does not reach the caller.
+					// The catch below closes what it can and passes this on to the caller.
 					throw new IOException("USB device opening failed!");
 				}
 			}
@@ -303,8 +304,8 @@ public class USBDriver
 			{ 
 				LOG.error( "USB IO Exception: ", e);
 				LOG.info( "try to close usb device...");
-				// The exception stops here, and the caller returns normally. hidDevice keeps its
-				// value from before the call.
+				// hidDevice keeps its value from before the call. The exception then reaches the
+				// caller.
 				try	{
 					if(hidDevice != null)
 						hidDevice.close();
@@ -315,6 +316,7 @@ public class USBDriver
 				{
 					LOG.error("device closing failed!",e1);
 				}
+				throw e;
 			}
 		}
 		
@@ -367,6 +369,7 @@ public class USBDriver
 				{
 					LOG.error("device closing failed!",e1);
 				}
+				throw e;
 			}
 		}
 		
@@ -480,7 +483,7 @@ public class USBDriver
 		class USBReader extends Thread
 		{
 			/** Работает ли читатель */
-			private boolean isRunned = false;
+			private volatile boolean isRunned = false;
 			/** Таймаут чтения отчета в миллисекундах */
 			public int timeOut = 200; 
 

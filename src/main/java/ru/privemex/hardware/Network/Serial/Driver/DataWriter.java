@@ -17,7 +17,7 @@ public class DataWriter extends Thread {
 	/**
 	 * Флаг посылки 
 	 */
-	private boolean sending = true;
+	private volatile boolean sending = true;
 	
 	public DataWriter(OutputStream out, String send) {
 		this.isBytePacket = false;

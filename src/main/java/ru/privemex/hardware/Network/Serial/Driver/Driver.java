@@ -35,7 +35,8 @@ public class Driver {
 		if (dll != null) {
 			try {
 				LOG.info("Deleting driver temp file...");
-				dll.delete();
+				if (!dll.delete())
+					LOG.error("Error while deleting driver temp file!");
 			} catch (Exception e) {
 				LOG.error("Error while deleting driver temp file!", e);
 			}

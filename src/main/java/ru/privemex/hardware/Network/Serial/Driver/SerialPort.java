@@ -91,6 +91,7 @@ public class SerialPort implements SerialPortEventListener {
                 	serialPort.addEventListener(this);
                 } catch (TooManyListenersException e) { 
                 	Driver.LOG.error("Error: ", e); 
+                	serialPort.close();
                 	return false; 
                 }
                 
@@ -98,6 +99,7 @@ public class SerialPort implements SerialPortEventListener {
                 	serialPort.setSerialPortParams(Baud, numDataBits, StopBits, Parity);
                 } catch (UnsupportedCommOperationException e) { 
                 	Driver.LOG.error("Error: ", e); 
+                	serialPort.close();
                 	return false;
                 }
 		        
@@ -106,6 +108,7 @@ public class SerialPort implements SerialPortEventListener {
                 	outputStream = serialPort.getOutputStream(); 
                 } catch ( IOException e ) { 
                 	Driver.LOG.error("Error: ", e); 
+                	serialPort.close();
    				   	return false; 
    				}
             } else {            	
