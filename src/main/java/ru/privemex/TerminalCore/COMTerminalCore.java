@@ -381,8 +381,6 @@ public class COMTerminalCore extends JFrame {
 		splitPaneUP.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
 		DocumentListener dataChanged = new DataChanged();
 		txtLOG.getDocument().addDocumentListener(dataChanged);
-		Dimension frmSize = new Dimension();
-		frmSize.setSize(640, 480);
 		coverAllCheckBox.setVisible(true);
 		txtPeriod.addFocusListener(periodFocusListener);
 		txtPeriod.addKeyListener(periodHandler);
@@ -482,8 +480,7 @@ public class COMTerminalCore extends JFrame {
 				BR.close();
 				// A file with fewer than two lines throws here, and no setting is applied.
 				String[] tmp = strings.get(1).split(";");
-				int current_index = 0;
-				for (int i = current_index; i < strings.size(); i++) {
+				for (int i = 0; i < strings.size(); i++) {
 					tmp = strings.get(i).split("=");
 					if (tmp[0].equals("Period")) {
 						txtPeriod.setText(tmp[1]);
@@ -804,8 +801,6 @@ public class COMTerminalCore extends JFrame {
 			doc.putProperty("__EndOfLine__", "\n");
 			try {
 				Document simpleDoc = txtLOG.getDocument();
-				String tmp = "";
-				tmp = simpleDoc.getText(0, simpleDoc.getLength());
 				simpleDoc.insertString(doc.getLength(), str_out, attr);
 			} catch (BadLocationException e) {
 				LOG.error("ERROR: " + e.getMessage());
@@ -826,7 +821,6 @@ public class COMTerminalCore extends JFrame {
 		private boolean working = false;
 
 		public ConnectionScanner() {
-			int ct = 0;
 			working = true;
 			this.start();
 		}
@@ -863,7 +857,6 @@ public class COMTerminalCore extends JFrame {
 	 * failure the port list is rescanned and the GUI reverted.
 	 */
 	private void OpenPortHardware() {
-		boolean portState = false;
 		if (comboPortName.getItemCount() > 0) {
 			Object port = comboPortName.getSelectedItem();
 			if (comboParity.getSelectedItem().toString().equals("None")) {
@@ -917,7 +910,6 @@ public class COMTerminalCore extends JFrame {
 			len = stri.length();
 		}
 		if (len > 0) {
-			new SimpleDateFormat("hh:mm:ss:S").format(Calendar.getInstance().getTime());
 			String time_millisecond = new SimpleDateFormat("S").format(Calendar.getInstance().getTime());
 			String time_seconds = new SimpleDateFormat("ss").format(Calendar.getInstance().getTime());
 			String time_minutes = new SimpleDateFormat("mm").format(Calendar.getInstance().getTime());
@@ -944,8 +936,7 @@ public class COMTerminalCore extends JFrame {
 			if (btnAddLF.isSelected()) {
 				out += (char) 0x0A;
 			}
-			String portname = "UNKNOWN PORT";
-			portname = comboPortName.getSelectedItem().toString();
+			String portname = comboPortName.getSelectedItem().toString();
 			char[] log_out = new char[out.length()];
 			out.getChars(0, out.length(), log_out, 0);
 			LOG.info("[" + portname + "] sending (ASCII): " + out + "\nsending (HEX bytes): " + toHexString(log_out));
@@ -974,8 +965,7 @@ public class COMTerminalCore extends JFrame {
 			}
 			// In HEX mode these bytes are hex text, three characters per sent byte.
 			byte[] tmp_bytes = out.getBytes();
-			String str = "";
-			str = time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":<<" + out;
+			String str = time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":<<" + out;
 			// Trims the appended CR or LF so the echo line does not break; with both selected, two
 			// characters are trimmed.
 			if (btnAddCr.isSelected()) { // if button cr selected
@@ -1065,18 +1055,10 @@ public class COMTerminalCore extends JFrame {
 	 * timer walks all lines through ct_string; otherwise the line under the caret is returned.
 	 */
 	private String multiple_send() {
-		int pos = 0;
-		pos = txtSendDown.getCaretPosition();
-		int start_index = 0xFFFF;
-		char[] text = new char[txtSendDown.getText().length()];
-		txtSendDown.getText().getChars(0, txtSendDown.getText().length(), text, 0);
+		int pos = txtSendDown.getCaretPosition();
 		String[] s = txtSendDown.getText().split("\n");
 		if (s == null) {
 			return "";
-		}
-		int count_small = 0;
-		for (int j = 0; j < s.length; j++) {
-			count_small += (s[j].length() + 1);
 		}
 		int sum_sym = 0;
 		int current_column = 0;
@@ -1097,8 +1079,7 @@ public class COMTerminalCore extends JFrame {
 		}
 		if (btnCycleSend.getModel().isSelected() && request_timer.isRunning()) {
 			if (txtSendDown.getSelectedText() != null) {
-				String tmp = "";
-				tmp = txtSendDown.getSelectedText();
+				String tmp = txtSendDown.getSelectedText();
 				String[] tmp_buff = tmp.split("\n");
 				// ct_allocated_string starts at -1, so the first call returns the first selected
 				// line; after the last line it wraps back to the first.
@@ -1115,8 +1096,7 @@ public class COMTerminalCore extends JFrame {
 			}
 		} else {
 			if (txtSendDown.getSelectedText() != null) {
-				String tmp = "";
-				tmp = txtSendDown.getSelectedText();
+				String tmp = txtSendDown.getSelectedText();
 				String[] tmp_buff = tmp.split("\n");
 				if (ct_allocated_string >= (tmp_buff.length - 1)) {
 					ct_allocated_string = -1;
@@ -1131,7 +1111,6 @@ public class COMTerminalCore extends JFrame {
 	}
 
 	private String check_command(String input) throws UnsupportedEncodingException {
-		byte ct = 0;
 		// Input is encoded as cp1251, so each character maps to one byte before escapes are
 		// scanned.
 		byte[] tmp_str = input.getBytes("cp1251");
@@ -1150,7 +1129,6 @@ public class COMTerminalCore extends JFrame {
 					// and 'd' (0x64) becomes 0x64 - 0x57 = 13.
 					tmp_byte[0] = tmp_str[i + 2];
 					tmp_byte[1] = tmp_str[i + 3];
-					int tmp_byte2 = (int) (tmp_byte[0] << 4) + (int) tmp_byte[1];
 					// convert hex digits to their values
 					if (tmp_byte[0] > 0x2F && tmp_byte[0] < 0x3A) {
 						tmp_byte[0] -= 0x30;
@@ -1180,7 +1158,7 @@ public class COMTerminalCore extends JFrame {
 					// 0x0D. If either digit is not hex, the backslash pair and both bytes are
 					// copied unchanged.
 					if (flag_1 && flag_2) {
-						tmp_byte2 = (int) (tmp_byte[0] << 4) + (int) tmp_byte[1];
+						int tmp_byte2 = (int) (tmp_byte[0] << 4) + (int) tmp_byte[1];
 						new_str += new String(Character.toString((char) tmp_byte2));
 					} else {
 						new_str += new String(Character.toString('\\'));

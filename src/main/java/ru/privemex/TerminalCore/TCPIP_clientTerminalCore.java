@@ -518,7 +518,6 @@ public class TCPIP_clientTerminalCore extends JFrame{
     private class ConnectionScanner extends Thread{
 		private boolean working=false;
     	public ConnectionScanner(){
-    		int ct=0;
     		this.working=true;
     		this.start();
     	}
@@ -733,7 +732,6 @@ public class TCPIP_clientTerminalCore extends JFrame{
         }
 
         if (len>0) {
-            String time=new SimpleDateFormat("hh:mm:ss:S").format(Calendar.getInstance().getTime());
             String time_millisecond=new SimpleDateFormat("S").format(Calendar.getInstance().getTime());
             String time_seconds=new SimpleDateFormat("ss").format(Calendar.getInstance().getTime());
             String time_minutes=new SimpleDateFormat("mm").format(Calendar.getInstance().getTime());
@@ -759,8 +757,7 @@ public class TCPIP_clientTerminalCore extends JFrame{
                 out+="\n";
             }
 
-            	String portname = "UNKNOWN PORT";
-				portname = txtAddress.getText()+":"+txtPort.getText();
+            	String portname = txtAddress.getText()+":"+txtPort.getText();
 
             char log_out[] = new char[out.length()];
             out.getChars(0, out.length(), log_out, 0);
@@ -796,9 +793,7 @@ public class TCPIP_clientTerminalCore extends JFrame{
 
             byte[] tmp_bytes = out.getBytes();
             
-            String str="";
-            
-            str=time_hours+":"+time_minutes+":"+time_seconds+":"+time_millisecond+":<<"+out;
+            String str=time_hours+":"+time_minutes+":"+time_seconds+":"+time_millisecond+":<<"+out;
             
 
             // The display line drops the appended terminators: one character for CR or LF alone,
@@ -857,13 +852,8 @@ public class TCPIP_clientTerminalCore extends JFrame{
     	// Picks the line to send from the multi-line field. In cycle mode with the timer running
     	// it takes the line indexed by ct_string. In every mode a selection takes priority: its
     	// next line is sent; without one, the line under the caret is sent.
-    	int pos=0;
-    	pos=txtSendDown.getCaretPosition();//курсор
-    	@SuppressWarnings("unused")
-		int start_index = 65535;//начало выделения
+    	int pos=txtSendDown.getCaretPosition();//курсор
     	
-	    char[] text = new char[txtSendDown.getText().length()];
-	    txtSendDown.getText().getChars(0, txtSendDown.getText().length(), text, 0);
 	    // An empty field splits into one empty string. The method then returns "", and sendCommand
 	    // falls back to the single-line field.
 	    String[] s = txtSendDown.getText().split("\n");
@@ -872,10 +862,6 @@ public class TCPIP_clientTerminalCore extends JFrame{
 	    	return "";
 	    }
         
-	    int count_small=0;
-	    for (int j=0;j<s.length;j++){
-	    	count_small=count_small+s[j].length()+1;
-	    };
 	    	    
 	    int sum_sym=0;//суммарное количество байт до текущей строки
 	    int current_column=0;
@@ -939,7 +925,6 @@ public class TCPIP_clientTerminalCore extends JFrame{
         // Turns each four-byte sequence of two backslashes and two hex digits into the single
         // character with that code. The text is first encoded as cp1251, so each input character
         // is one byte here.
-        byte ct=0;
         byte tmp_str[] = str.getBytes("cp1251");
         byte[] tmp_byte = new byte[2];
         boolean flag_1=false;
@@ -952,8 +937,6 @@ public class TCPIP_clientTerminalCore extends JFrame{
                 if (tmp_str[i+1]==0x5C){
                  tmp_byte[0]=tmp_str[i+2];
                  tmp_byte[1]=tmp_str[i+3];
-                 int tmp_byte2=(tmp_byte[0] << 4) + tmp_byte[1];
-
                  //значение от 0 до 9
                  if (tmp_byte[0]>47 && tmp_byte[0]<58){tmp_byte[0]=(byte) (tmp_byte[0]-48);flag_1=true;}
                  //значение от A до F
@@ -972,7 +955,7 @@ public class TCPIP_clientTerminalCore extends JFrame{
                  // digits 4 and 10, and (4 << 4) + 10 = 74, which is 'J'. Otherwise the two
                  // backslashes are written back, followed by the two bytes as typed.
                  if (flag_1 && flag_2){
-                  tmp_byte2=(tmp_byte [0] << 4)+tmp_byte[1];
+                  int tmp_byte2=(tmp_byte [0] << 4)+tmp_byte[1];
                   new_str+= new String(Character.toString((char)tmp_byte2));
                  }else{
                   new_str+=new String(Character.toString((char)'\\'));
@@ -1059,7 +1042,6 @@ public class TCPIP_clientTerminalCore extends JFrame{
 	PropertyChangeListener splitterDOWN=new PropertyChangeListener(){
 		public void propertyChange(PropertyChangeEvent changeEvent){
 		
-			JSplitPane sourceSplitPane=(JSplitPane)changeEvent.getSource();
 			String propertyName= changeEvent.getPropertyName();
 			if(propertyName.equals(JSplitPane.LAST_DIVIDER_LOCATION_PROPERTY)){
 				// Any move of the lower divider puts it back at 30 pixels.
@@ -1279,9 +1261,8 @@ public class TCPIP_clientTerminalCore extends JFrame{
             // Any other exception also leaves the loop, so lines after a bad one are not read.
             String tmp[]=strings.get(0).split(";");
               	
-	            int current_index=0;
                 //разбираем строки вида ключ=значение
-                for(int i=current_index;i<strings.size();i++){
+                for(int i=0;i<strings.size();i++){
                     tmp = strings.get(i).split("=");
                     
                     //Получаем значение периода
@@ -1440,10 +1421,6 @@ public class TCPIP_clientTerminalCore extends JFrame{
      */
     public void run()
     {
-    	//По умолчанию первоначальные размеры формы равны 640х480
-    	Dimension frmSize = new Dimension();
-    	frmSize.setSize(640, 480);
-        
         this.coverAllCheckBox.setVisible(true);
         this.txtPeriod.addFocusListener(this.periodFocusListener);
         this.txtPeriod.addKeyListener(periodHandler);

@@ -456,7 +456,6 @@ public class TCPIP_serverTerminalCore extends JFrame {
 
         public ConnectionScanner() {
             working = true;
-            int ct = 0;
             start();
         }
 
@@ -636,7 +635,6 @@ public class TCPIP_serverTerminalCore extends JFrame {
             len = stri.length();
         }
         if (len > 0) {
-            new SimpleDateFormat("hh:mm:ss:S").format(Calendar.getInstance().getTime());
             String time_millisecond = (new SimpleDateFormat("S")).format(Calendar.getInstance().getTime());
             String time_seconds = (new SimpleDateFormat("ss")).format(Calendar.getInstance().getTime());
             String time_minutes = (new SimpleDateFormat("mm")).format(Calendar.getInstance().getTime());
@@ -660,8 +658,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
             if (btnAddLF.isSelected()) {
                 out = out + "\n";
             }
-            String portname = "UNKNOWN PORT";
-            portname = txtAddress.getText() + ":" + txtPort.getText();
+            String portname = txtAddress.getText() + ":" + txtPort.getText();
             char[] log_out = new char[out.length()];
             out.getChars(0, out.length(), log_out, 0);
             LOG.info("[" + portname + "] sending (ASCII): " + out + "\nsending (HEX bytes): " + toHexString(log_out));
@@ -689,11 +686,10 @@ public class TCPIP_serverTerminalCore extends JFrame {
                 }
             }
             byte[] tmp_bytes = out.getBytes();
-            String str = "";
             // The echo line is "HH:mm:ss:SSS:<<" followed by the text. When CR and/or LF were
             // appended above, the same number of trailing chars is cut so the log does not show
             // them.
-            str = time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":<<" + out;
+            String str = time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":<<" + out;
             if (btnAddCr.isSelected()) {
                 str = time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":<<" + out.substring(0, out.length() - 1);
             }
@@ -755,20 +751,12 @@ public class TCPIP_serverTerminalCore extends JFrame {
      * send.
      */
     private String multiple_send() {
-        int pos = 0;
-        pos = txtSendDown.getCaretPosition();
-        int start_index = 65535;
-        char[] text = new char[txtSendDown.getText().length()];
-        txtSendDown.getText().getChars(0, txtSendDown.getText().length(), text, 0);
+        int pos = txtSendDown.getCaretPosition();
         // With limit 0, trailing empty lines are dropped, and empty text yields one empty string.
         // s therefore always has at least one element.
         String[] s = txtSendDown.getText().split("\n", 0);
         if (s == null)
             return "";
-        int count_small = 0;
-        for (int j = 0; j < s.length; j++) {
-            count_small += s[j].length() + 1;
-        }
         int sum_sym = 0;
         int current_column = 0;
         // Finds the caret line by counting each line's length plus one for its '\n'. For "ab\ncd"
@@ -823,7 +811,6 @@ public class TCPIP_serverTerminalCore extends JFrame {
         // the text \\4f becomes the single char 0x4F: '4' (0x34) - 0x30 = 4 and 'f' (0x66) - 0x57
         // = 15, giving (4 << 4) + 15 = 79. The input is first encoded as cp1251 and then walked
         // byte by byte.
-        byte ct = 0;
         byte[] tmp_str = input.getBytes("cp1251");
         byte[] tmp_byte = new byte[2];
         boolean flag_1 = false;
@@ -837,7 +824,6 @@ public class TCPIP_serverTerminalCore extends JFrame {
                     if (tmp_str[i + 1] == 0x5C) {
                         tmp_byte[0] = tmp_str[i + 2];
                         tmp_byte[1] = tmp_str[i + 3];
-                        int tmp_byte2 = (tmp_byte[0] << 4) + tmp_byte[1];
                         // Accepted digit ranges are 0x30-0x39 ('0'-'9'), 0x41-0x46 ('A'-'F') and
                         // 0x61-0x66 ('a'-'f'). Both digits must match for a substitution to
                         // happen.
@@ -866,7 +852,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
                             flag_2 = true;
                         }
                         if (flag_1 && flag_2) {
-                            tmp_byte2 = (tmp_byte[0] << 4) + tmp_byte[1];
+                            int tmp_byte2 = (tmp_byte[0] << 4) + tmp_byte[1];
                             new_str += new String(Character.toString((char) tmp_byte2));
                         } else {
                             new_str += new String(Character.toString('\\'));
@@ -951,7 +937,6 @@ public class TCPIP_serverTerminalCore extends JFrame {
         PropertyChangeListener splitterDOWN = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent changeEvent) {
                 // keeps the lower divider fixed once 'lastDividerLocation' changes
-                JSplitPane sourceSplitPane = (JSplitPane) changeEvent.getSource();
                 String propertyName = changeEvent.getPropertyName();
                 // Any change of the lower divider snaps it back to 30 px.
                 if (propertyName.equals("lastDividerLocation")) {
@@ -1137,8 +1122,6 @@ public class TCPIP_serverTerminalCore extends JFrame {
 	 */
 	public void run() {
         Me = this;
-		Dimension frmSize = new Dimension();
-    	frmSize.setSize(640, 480);
         txtPeriod.addFocusListener(periodFocusListener);
         txtPeriod.addKeyListener(periodHandler);
         coverAllCheckBox.setVisible(true);
@@ -1249,8 +1232,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
                 }
                 BR.close();
                 tmp = strings.get(0).split(";");
-                int current_index = 0;
-                for (int i = current_index; i < strings.size(); i++) {
+                for (int i = 0; i < strings.size(); i++) {
                     tmp = strings.get(i).split("=");
 
                     if (tmp[0].equals("Period")) {

@@ -193,16 +193,13 @@ public class USBHID_TerminalCore extends JFrame {
                 ClosePortHardware();
             }
             txtSendDown.grabFocus();
-            txtSendDown.grabFocus();
         }
     };
     public ActionListener sendFileAction = new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-            int ret;
-            ret = fileopen.showDialog(null, "Открыть файл");
+            int ret = fileopen.showDialog(null, "Открыть файл");
             if (ret == JFileChooser.APPROVE_OPTION) {
-                File file;
-                file = fileopen.getSelectedFile();
+                File file = fileopen.getSelectedFile();
                 new FileSenderThread(file, Me);
             }
             btnSendFile.setSelected(false);
@@ -215,11 +212,9 @@ public class USBHID_TerminalCore extends JFrame {
      */
     public ActionListener saveAction = new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-            File tmp;
-            int ret;
-            tmp = new File(getFileName());
+            File tmp = new File(getFileName());
             filesave.setSelectedFile(tmp);
-            ret = filesave.showSaveDialog(null);
+            int ret = filesave.showSaveDialog(null);
             if (ret == JFileChooser.APPROVE_OPTION) {
                 try {
                     FileWriter os = new FileWriter(filesave.getSelectedFile().getPath());
@@ -554,7 +549,6 @@ public class USBHID_TerminalCore extends JFrame {
         private boolean working = false;
 
         public ConnectionScanner() {
-            int ct = 0;
             working = true;
             this.start();
         }
@@ -725,7 +719,6 @@ public class USBHID_TerminalCore extends JFrame {
             len = command.length();
         }
         if (len > 0) {
-            String time = new SimpleDateFormat("hh:mm:ss:S").format(Calendar.getInstance().getTime());
             String time_millisecond = new SimpleDateFormat("S").format(Calendar.getInstance().getTime());
             String time_seconds = new SimpleDateFormat("ss").format(Calendar.getInstance().getTime());
             String time_minutes = new SimpleDateFormat("mm").format(Calendar.getInstance().getTime());
@@ -750,8 +743,7 @@ public class USBHID_TerminalCore extends JFrame {
             if (this.btnAddLF.isSelected()) {
                 out += "\n";
             }
-            String portname = "UNKNOWN PORT";
-            portname = comboDevice.getSelectedItem().toString();
+            String portname = comboDevice.getSelectedItem().toString();
 
             //логирование отправки множественного запроса
             char[] log_out = new char[out.length()];
@@ -781,8 +773,7 @@ public class USBHID_TerminalCore extends JFrame {
             }
 
             byte[] tmp_bytes = out.getBytes();
-            String str = "";
-            str = time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":<<" + out;
+            String str = time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":<<" + out;
             // Each stripping branch assumes out ends with the added CR and/or LF. The last
             // matching branch wins, so with both on, two characters are dropped.
             if (btnAddCr.isSelected()) {
@@ -845,20 +836,11 @@ public class USBHID_TerminalCore extends JFrame {
      * ct_string when cycling on the timer.
      */
     private String multiple_send() {
-        int pos = 0;
-        pos = txtSendDown.getCaretPosition();
-        int start_index = 65535;
-        char[] text = new char[txtSendDown.getText().length()];
-        txtSendDown.getText().getChars(0, txtSendDown.getText().length(), text, 0);
+        int pos = txtSendDown.getCaretPosition();
 
         String[] s = txtSendDown.getText().split("\n");
         if (s == null) {
             return "";
-        }
-        int count_small = 0;
-        for (int j = 0; j < s.length; j++) {
-            // The +1 counts the "\n" removed by split.
-            count_small = count_small + s[j].length() + 1;
         }
         int sum_sym = 0;
         int current_column = 0;
@@ -912,7 +894,6 @@ public class USBHID_TerminalCore extends JFrame {
      * text \\4A becomes the single char 0x4A. Every other byte is copied through.
      */
     private String check_command(String input) throws UnsupportedEncodingException {
-        byte ct = 0;
         byte[] tmp_str = input.getBytes("cp1251");
         byte[] tmp_byte = new byte[2];
         boolean flag_1 = false;
@@ -926,7 +907,6 @@ public class USBHID_TerminalCore extends JFrame {
                     if (tmp_str[i + 1] == '\\') {
                         tmp_byte[0] = tmp_str[i + 2];
                         tmp_byte[1] = tmp_str[i + 3];
-                        int tmp_byte2 = (tmp_byte[0] << 4) + tmp_byte[1];
                         // These ranges map ASCII hex digits to values: '7' (0x37) minus 0x30 gives
                         // 7, 'A' (0x41) minus 0x37 gives 10, and 'a' (0x61) minus 0x57 gives 10.
                         if (tmp_byte[0] > 0x2f && tmp_byte[0] < 0x3a) {
@@ -956,7 +936,7 @@ public class USBHID_TerminalCore extends JFrame {
                         // The pair is decoded only when both characters were hex digits. For
                         // example, 4 and 10 give (4 << 4) + 10 = 0x4A.
                         if (flag_1 && flag_2) {
-                            tmp_byte2 = (tmp_byte[0] << 4) + tmp_byte[1];
+                            int tmp_byte2 = (tmp_byte[0] << 4) + tmp_byte[1];
                             new_str = new_str + new String(Character.toString((char) tmp_byte2));
                         } else {
                             new_str = new_str + new String(Character.toString('\\'));
@@ -1051,8 +1031,6 @@ public class USBHID_TerminalCore extends JFrame {
      */
     PropertyChangeListener splitterDOWN = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent changeEvent) {
-
-            JSplitPane sourceSplitPane = (JSplitPane) changeEvent.getSource();
 
             String propertyName = changeEvent.getPropertyName();
 
@@ -1244,9 +1222,6 @@ public class USBHID_TerminalCore extends JFrame {
      * those fields. fillCombo runs before LoadParams, and the device scan comes last.
      */
     public void run() {
-        Dimension frmSize = new Dimension();
-        frmSize.setSize(640, 480);
-
         // прицепляем обработчики событий
         txtPeriod.addFocusListener(periodFocusListener);
         txtPeriod.addKeyListener(periodHandler);
@@ -1363,9 +1338,7 @@ public class USBHID_TerminalCore extends JFrame {
                 }
                 BR.close();
                 tmp = strings.get(0).split(";");
-                int current_index;
-                current_index = 0;
-                for (int i = current_index; i < strings.size(); i++) {
+                for (int i = 0; i < strings.size(); i++) {
                     tmp = strings.get(i).split("=");
                     if (tmp[0].equals("Period")) {
                         txtPeriod.setText(tmp[1]);

@@ -44,7 +44,6 @@ public class IconLoader {
 	public ImageIcon getImage(String image) {
         // Names must begin with "/", as the Icon constants do, to join the package path.
         URL iconURL = getClass().getResource(packPath + image);
-		ImageIcon imgIco = new ImageIcon(iconURL);
-		return imgIco;
+		return new ImageIcon(iconURL);
 	}
 }

@@ -3,7 +3,6 @@ package ru.privemex.utils;
 public class TimeServices {
 	public static void wait(int timeOut) {
 		try {
-	        Thread.currentThread(); 
 			// timeOut is in milliseconds; a negative value throws IllegalArgumentException.
 			Thread.sleep(timeOut);
 	    } catch (InterruptedException e) {

@@ -63,7 +63,6 @@ public class DataChecker extends Thread {
 			if (this.queue.hasNext()) {
 				// sleep 
 				try {
-					Thread.currentThread();
 					Thread.sleep(timeout); 
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
@@ -74,7 +73,6 @@ public class DataChecker extends Thread {
 				stopThread();
 			} else {
 				try {
-					Thread.currentThread();
 					Thread.sleep(5); 
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();

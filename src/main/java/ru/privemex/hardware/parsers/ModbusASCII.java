@@ -581,11 +581,9 @@ public class ModbusASCII
 			 else if (recordLength < 0x1000) recLength = "0" + recLength;
 		String dat = "";
 		String tmp = "";
-		char[] tmp_char = new char[1];
 		// Each char becomes one 16-bit register, written as four upper-case hex digits.
 		for (int i = 0; i < data.length; i++)
 		{
-			tmp_char[0] = data[i];
 			tmp = Integer.toHexString(data[i]).toUpperCase();
 			if (tmp.length() < 2) tmp = "000" + tmp;
 			else if (tmp.length() < 3) tmp = "00" + tmp;

@@ -127,18 +127,14 @@ public class ConnectedClient extends Thread {
 	    			}
 
 		    		TimeServices.wait(2);
-		    		String data = null; 
-					int i=0;
 					if(len > 0) {
 				    	// cp1251 decoding feeds only the log lines; the queue gets the raw byte
 				    	// values.
-				    	data = new String(buf,0,len, "cp1251");    
-				    	char[] buffer = new char[65536];				    	
+				    	String data = new String(buf,0,len, "cp1251");    
 				    	synchronized(TCPServerReceivedQueue) {
-				    		for(i = 0; i < len; i++) {
+				    		for(int i = 0; i < len; i++) {
 				    			// Masking with 0xFF keeps bytes 0x80-0xFF as chars 128-255 instead
 				    			// of negative values, e.g. byte -1 becomes char 255.
-				    			buffer[i] = (char)(buf[i] & 0xFF);
 				    			TCPServerReceivedQueue.add( (char) (buf[i] & 0xFF));
 				    		}
 				    	}

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketException;
 
 import ru.privemex.hardware.Network.Serial.Driver.DataWriter;
 import ru.privemex.hardware.Network.Serial.Driver.Queue;
@@ -235,12 +234,10 @@ public class TCPIPClient extends Thread {
 			    }
 			    if(len > 0) {
 			    	String data = new String(buf,0,len, "cp1251"); 
-			    	char[] buffer = new char[65536];				    	
 			    	synchronized(TCPClientReceivedQueue) {
 			    		for(int i = 0; i < len; i++) {
 			    			// Masking with 0xFF maps bytes 0x80-0xFF to chars 128-255, e.g. byte
 			    			// -1 becomes char 255.
-			    			buffer[i] = (char)(buf[i] & 0xFF);
 			    			TCPClientReceivedQueue.add( (char)(buf[i] & 0xFF));
 			    		}
 			    	}

@@ -38,8 +38,6 @@ public class TCPIPServer extends Thread {
 	@Override
 	public void run() {
 	    try {
-	    	int i = 0;
-	    	
 	    	TCPIP.LOG.info("server is started: address"+address+"; port:"+num_port);
 	    	
 	    	working = true;
@@ -51,8 +49,6 @@ public class TCPIPServer extends Thread {
 	    		srv = new ConnectedClient(address, num_port, fromClient,this);
 				
 		        TCPIP.LOG.info("connected client, port "+ fromClient.getPort()+" adress: "+fromClient.getInetAddress());								
-				
-				i++;
 	    	}
 	    	clients.clear();
 		} catch(Exception e) { 

@@ -677,8 +677,7 @@ public class USBDriver
 	 */
 	public USBDevice createUSBDevice()
 	{
-		 USBDevice usbDevice = new USBDevice();
-	     return usbDevice;
+		return new USBDevice();
 	}
 	
 	/**

@@ -313,7 +313,6 @@ public class SerialPort implements SerialPortEventListener {
 						if (serialPort != null)
 							len = inputStream.read(buffer);
 						if (len > 0) {
-							char[] buf = new char[len];
 							// This lock only excludes code that also synchronizes on this Queue
 							// object. Queue's own methods lock its inner list.
 							synchronized (SerialReceivedQueue) {
@@ -321,11 +320,9 @@ public class SerialPort implements SerialPortEventListener {
 								{ 
 									// "& 0xFF" maps each byte to 0..255, so byte -1 becomes char
 									// 0xFF, not 0xFFFF.
-									buf[i] = (char) (buffer[i]&0xFF);
-									SerialReceivedQueue.add(buf[i]);
+									SerialReceivedQueue.add((char) (buffer[i]&0xFF));
 								}				
 							}	
-							String response = new String(buffer, 0, len, "cp1251");					
 						} 
 						Driver.LOG.info("received data: " + new String(buffer, 0, len));
 					} catch (IOException ie) { 
