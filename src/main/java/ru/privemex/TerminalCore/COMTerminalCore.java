@@ -399,7 +399,7 @@ public class COMTerminalCore extends JFrame {
 		File saver = new File("COMparams.ini");
 		try {
 			FileWriter FW = new FileWriter(saver);
-			FW.append("Period=" + txtPeriod.getText().toString() + "\r\n");
+			FW.append("Period=" + txtPeriod.getText() + "\r\n");
 			if (comboPortName.getItemCount() > 0) {
 				FW.append("PortName=" + comboPortName.getSelectedItem().toString() + "\r\n");
 			}
@@ -1158,13 +1158,13 @@ public class COMTerminalCore extends JFrame {
 					// 0x0D. If either digit is not hex, the backslash pair and both bytes are
 					// copied unchanged.
 					if (flag_1 && flag_2) {
-						int tmp_byte2 = (int) (tmp_byte[0] << 4) + (int) tmp_byte[1];
-						new_str += new String(Character.toString((char) tmp_byte2));
+						int tmp_byte2 = (tmp_byte[0] << 4) + tmp_byte[1];
+						new_str += (char) tmp_byte2;
 					} else {
-						new_str += new String(Character.toString('\\'));
-						new_str += new String(Character.toString('\\'));
-						new_str += new String(Character.toString((char) tmp_str[i + 2]));
-						new_str += new String(Character.toString((char) tmp_str[i + 3]));
+						new_str += '\\';
+						new_str += '\\';
+						new_str += (char) tmp_str[i + 2];
+						new_str += (char) tmp_str[i + 3];
 					}
 					flag_1 = false;
 					flag_2 = false;
@@ -1173,11 +1173,10 @@ public class COMTerminalCore extends JFrame {
 					i += 3;
 				} else {
 					// A single backslash is plain text.
-					new_str += new String(Character.toString('\\'));
+					new_str += '\\';
 				}
 			} else {
-				int tmp_byte2 = (char) tmp_str[i];
-				new_str += new String(Character.toString((char) tmp_byte2));
+				new_str += (char) tmp_str[i];
 			}
 		}
 		return new_str;

@@ -97,7 +97,7 @@ public class FileSenderThread extends Thread{
 					current_length = current_length + line.length();
 					int percent = (int) Math.round((current_length*proc.pBar.getMaximum()/length)*1.1);
 					proc.pBar.setValue(percent);
-					proc.setTitle("Sending...("+String.valueOf(Math.round((current_length*100)/length))+")%");
+					proc.setTitle("Sending...("+Math.round((current_length*100)/length)+")%");
 					if(TM.isCOMTerminal())
 					try {
 		

@@ -956,12 +956,12 @@ public class TCPIP_clientTerminalCore extends JFrame{
                  // backslashes are written back, followed by the two bytes as typed.
                  if (flag_1 && flag_2){
                   int tmp_byte2=(tmp_byte [0] << 4)+tmp_byte[1];
-                  new_str+= new String(Character.toString((char)tmp_byte2));
+                  new_str+= (char)tmp_byte2;
                  }else{
-                  new_str+=new String(Character.toString((char)'\\'));
-                  new_str+= new String(Character.toString((char)'\\'));
-                  new_str+= new String(Character.toString((char)tmp_str[i+2]));
-                  new_str+=new String(Character.toString((char)tmp_str[i+3]));
+                  new_str+='\\';
+                  new_str+= '\\';
+                  new_str+= (char)tmp_str[i+2];
+                  new_str+=(char)tmp_str[i+3];
                  }
                  // The flags live outside the loop, so they are cleared here before the next
                  // escape is examined.
@@ -970,14 +970,13 @@ public class TCPIP_clientTerminalCore extends JFrame{
                  i=i+3;
                 }else{
                  // A single backslash is plain text.
-                 new_str+=new String(Character.toString((char)'\\'));
+                 new_str+='\\';
                 }
             } else{
                 // A byte at or above 0x80 is negative in Java, so this cast gives a char from
                 // 0xFF80 to 0xFFFF. toHexString masks with 0xFF, so the hex view still shows the
                 // original byte.
-                int tmp_byte2=(char)tmp_str[i];
-                new_str+=new String(Character.toString((char)tmp_byte2));
+                new_str+=(char) tmp_str[i];
             }
         }
         return new_str;
@@ -1354,9 +1353,9 @@ public class TCPIP_clientTerminalCore extends JFrame{
         try{
         	FW = new FileWriter(saver);
 
-        FW.append("Period="+this.txtPeriod.getText().toString()+"\r\n");
-        FW.append("Address="+this.txtAddress.getText().toString()+"\r\n");
-        FW.append("Port="+this.txtPort.getText().toString()+"\r\n");
+        FW.append("Period="+this.txtPeriod.getText()+"\r\n");
+        FW.append("Address="+this.txtAddress.getText()+"\r\n");
+        FW.append("Port="+this.txtPort.getText()+"\r\n");
         if (this.btnAddCr.isSelected()){
             FW.append("btnAddCr=Selected"+"\r\n");
         }

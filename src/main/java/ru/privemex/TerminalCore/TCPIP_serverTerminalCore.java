@@ -705,7 +705,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
                 // In HEX mode each byte is rendered as "XY ", so index length-3 is the high digit
                 // of the last byte. When that byte is 0x0? or 0xD? (for example 0A or 0D), the
                 // echo is left as is. Otherwise an OS-specific line break is appended to it.
-                if (tmp_bytes[tmp_bytes.length - 3] == (byte) '0' || tmp_bytes[tmp_bytes.length - 3] == (byte) 'D') {
+                if (tmp_bytes[tmp_bytes.length - 3] == '0' || tmp_bytes[tmp_bytes.length - 3] == 'D') {
                     str = time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":<<" + out;
                 } else {
                     if (Systems.isWindows()) {
@@ -853,12 +853,12 @@ public class TCPIP_serverTerminalCore extends JFrame {
                         }
                         if (flag_1 && flag_2) {
                             int tmp_byte2 = (tmp_byte[0] << 4) + tmp_byte[1];
-                            new_str += new String(Character.toString((char) tmp_byte2));
+                            new_str += (char) tmp_byte2;
                         } else {
-                            new_str += new String(Character.toString('\\'));
-                            new_str += new String(Character.toString('\\'));
-                            new_str += new String(Character.toString((char) tmp_str[i + 2]));
-                            new_str += new String(Character.toString((char) tmp_str[i + 3]));
+                            new_str += '\\';
+                            new_str += '\\';
+                            new_str += (char) tmp_str[i + 2];
+                            new_str += (char) tmp_str[i + 3];
                         }
                         flag_1 = false;
                         flag_2 = false;
@@ -867,15 +867,13 @@ public class TCPIP_serverTerminalCore extends JFrame {
                         i += 3;
                     } else {
                         // A single backslash is plain text.
-                        new_str += new String(Character.toString('\\'));
+                        new_str += '\\';
                     }
                 } else {
-                    int tmp_byte2 = (char) tmp_str[i];
-                    new_str += new String(Character.toString((char) tmp_byte2));
+                    new_str += (char) tmp_str[i];
                 }
             } else {
-                int tmp_byte2 = (char) tmp_str[i];
-                new_str += new String(Character.toString((char) tmp_byte2));
+                new_str += (char) tmp_str[i];
             }
         }
         return new_str;
@@ -1302,9 +1300,9 @@ public class TCPIP_serverTerminalCore extends JFrame {
         File saver = new File( "TCPServerParams.ini" ) ;
         try {
             FileWriter FW = new FileWriter(saver);
-            FW.append("Period=" + txtPeriod.getText().toString() + "\r\n");
-            FW.append("Address=" + txtAddress.getText().toString() + "\r\n");
-            FW.append("Port=" + txtPort.getText().toString() + "\r\n");
+            FW.append("Period=" + txtPeriod.getText() + "\r\n");
+            FW.append("Address=" + txtAddress.getText() + "\r\n");
+            FW.append("Port=" + txtPort.getText() + "\r\n");
 
             if (btnAddCr.isSelected()) {
                 FW.append("btnAddCr=Selected\r\n");

@@ -789,7 +789,7 @@ public class USBHID_TerminalCore extends JFrame {
                 // In HEX mode every byte is shown as two digits and a space. So the byte three
                 // from the end is the first digit of the last shown byte. It is compared with '0'
                 // (0x30) and 'D' (0x44).
-                if (tmp_bytes[tmp_bytes.length - 3] == (byte) 0x30 || tmp_bytes[tmp_bytes.length - 3] == (byte) 0x44) {
+                if (tmp_bytes[tmp_bytes.length - 3] == 0x30 || tmp_bytes[tmp_bytes.length - 3] == 0x44) {
                     str = time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":<<" + out;
                 } else {
                     if (Systems.isWindows()) {
@@ -937,12 +937,12 @@ public class USBHID_TerminalCore extends JFrame {
                         // example, 4 and 10 give (4 << 4) + 10 = 0x4A.
                         if (flag_1 && flag_2) {
                             int tmp_byte2 = (tmp_byte[0] << 4) + tmp_byte[1];
-                            new_str = new_str + new String(Character.toString((char) tmp_byte2));
+                            new_str = new_str + (char) tmp_byte2;
                         } else {
-                            new_str = new_str + new String(Character.toString('\\'));
-                            new_str = new_str + new String(Character.toString('\\'));
-                            new_str = new_str + new String(Character.toString((char) tmp_str[i + 2]));
-                            new_str = new_str + new String(Character.toString((char) tmp_str[i + 3]));
+                            new_str = new_str + '\\';
+                            new_str = new_str + '\\';
+                            new_str = new_str + (char) tmp_str[i + 2];
+                            new_str = new_str + (char) tmp_str[i + 3];
                         }
                         flag_1 = false;
                         flag_2 = false;
@@ -951,18 +951,16 @@ public class USBHID_TerminalCore extends JFrame {
                         i = i + 3;
                     } else {
                         // A single backslash is plain text.
-                        new_str = new_str + new String(Character.toString('\\'));
+                        new_str = new_str + '\\';
                     }
                 } else {
                     // A cp1251 byte above 0x7F is negative, and casting it to char gives
                     // 0xFF80..0xFFFF. The (byte) cast in sendCommand and the 0xFF mask in
                     // toHexString both recover the original byte.
-                    int tmp_byte2 = (char) tmp_str[i];
-                    new_str = new_str + new String(Character.toString((char) tmp_byte2));
+                    new_str = new_str + (char) tmp_str[i];
                 }
             } else {
-                int tmp_byte2 = (char) tmp_str[i];
-                new_str = new_str + new String(Character.toString((char) tmp_byte2));
+                new_str = new_str + (char) tmp_str[i];
             }
 
         }
@@ -1399,7 +1397,7 @@ public class USBHID_TerminalCore extends JFrame {
         File saver = new File("USBHIDParams.ini");
         try {
             FileWriter FW = new FileWriter(saver);
-            FW.append("Period=" + txtPeriod.getText().toString() + "\r\n");
+            FW.append("Period=" + txtPeriod.getText() + "\r\n");
             if (btnAddCr.isSelected()) {
                 FW.append("btnAddCr=Selected\r\n");
             }

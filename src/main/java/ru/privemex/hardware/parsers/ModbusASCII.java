@@ -165,14 +165,14 @@ public class ModbusASCII
 	public String writeSingleRegister(int devAddress, int registerAddress, int data)
 	{
 		String retString = "";
-		String devAddr = String.valueOf(Integer.toHexString(devAddress));
+		String devAddr = Integer.toHexString(devAddress);
 		// Padding assumes a device address of 0..0xFF. A negative value gives eight hex digits.
 		if (devAddress < 0x10) devAddr = "0" + devAddr;
-		String regAddr = String.valueOf(Integer.toHexString(registerAddress));
+		String regAddr = Integer.toHexString(registerAddress);
 		if (registerAddress < 0x10) regAddr = "000" + regAddr;
 		else if (registerAddress < 0x100) regAddr = "00" + regAddr;
 			 else if (registerAddress < 0x1000) regAddr = "0" + regAddr;
-		String dat = String.valueOf(Integer.toHexString(data));
+		String dat = Integer.toHexString(data);
 		if (data < 0x10) dat = "000" + dat;
 		else if (data < 0x100) dat = "00" + dat;
 			 else if (data < 0x1000) dat = "0" + dat;
@@ -188,13 +188,13 @@ public class ModbusASCII
 	public String writeSingleCoil(int devAddress, int registerAddress, int coilState)
 	{
 		String retString = "";
-		String devAddr = String.valueOf(Integer.toHexString(devAddress));
+		String devAddr = Integer.toHexString(devAddress);
 		if (devAddress < 0x10) devAddr = "0" + devAddr;
-		String regAddr = String.valueOf(Integer.toHexString(registerAddress));
+		String regAddr = Integer.toHexString(registerAddress);
 		if (registerAddress < 0x10) regAddr = "000" + regAddr;
 		else if (registerAddress < 0x100) regAddr = "00" + regAddr;
 			 else if (registerAddress < 0x1000) regAddr = "0" + regAddr;
-		String dat = String.valueOf(Integer.toHexString(coilState));
+		String dat = Integer.toHexString(coilState);
 		if (coilState < 0x10) dat = "000" + dat;
 		else if (coilState < 0x100) dat = "00" + dat;
 			 else if (coilState < 0x1000) dat = "0" + dat;
@@ -209,29 +209,29 @@ public class ModbusASCII
 		String retString = "";
 		int registersCount = data.length;
 		if (registersCount > 127) throw new unavailableCountRegistersException("unavailable registers count...");
-		String devAddr = String.valueOf(Integer.toHexString(devAddress));
+		String devAddr = Integer.toHexString(devAddress);
 		if (devAddress < 0x10) devAddr = "0" + devAddr;
-		String firstRegAddr = String.valueOf(Integer.toHexString(firstRegisterAddress));
+		String firstRegAddr = Integer.toHexString(firstRegisterAddress);
 		if (firstRegisterAddress < 0x10) firstRegAddr = "000" + firstRegAddr;
 		else 
 			if (firstRegisterAddress < 0x100) firstRegAddr = "00" + firstRegAddr;
 			else
 				if (firstRegisterAddress < 0x1000) firstRegAddr = "0" + firstRegAddr;
-		String regCount = String.valueOf(Integer.toHexString(registersCount));
+		String regCount = Integer.toHexString(registersCount);
 		if (registersCount < 0x10) regCount = "000" + regCount;
 		else 
 			if (registersCount < 0x100) regCount = "00" + regCount;
 			else
 				if (registersCount < 0x1000) regCount = "0" + regCount;
 		int dataCount = registersCount * 2; //two bytes a value, as written below
-		String datCount = String.valueOf(Integer.toHexString(dataCount));
+		String datCount = Integer.toHexString(dataCount);
 		if (dataCount < 0x10) datCount = "0" + datCount;		
 		
 		retString = devAddr + "0F" + firstRegAddr + regCount + datCount;
 		String dat = "";
 		for (int i = 0; i < registersCount; i++)
 		{
-			dat = String.valueOf(Integer.toHexString(data[i]));
+			dat = Integer.toHexString(data[i]);
 			if (data[i] < 0x10) dat = "000" + dat;
 			else 
 				if (data[i] < 0x100) dat = "00" + dat;
@@ -251,15 +251,15 @@ public class ModbusASCII
 		int registersCount = data.length;
 		// With 127 values the byte count is 254, which still fits the one-byte count field.
 		if (registersCount > 127) throw new unavailableCountRegistersException("unavailable registers count...");
-		String devAddr = String.valueOf(Integer.toHexString(devAddress));
+		String devAddr = Integer.toHexString(devAddress);
 		if (devAddress < 0x10) devAddr = "0" + devAddr;
-		String firstRegAddr = String.valueOf(Integer.toHexString(firstRegisterAddress));
+		String firstRegAddr = Integer.toHexString(firstRegisterAddress);
 		if (firstRegisterAddress < 0x10) firstRegAddr = "000" + firstRegAddr;
 		else 
 			if (firstRegisterAddress < 0x100) firstRegAddr = "00" + firstRegAddr;
 			else
 				if (firstRegisterAddress < 0x1000) firstRegAddr = "0" + firstRegAddr;
-		String regCount = String.valueOf(Integer.toHexString(registersCount));
+		String regCount = Integer.toHexString(registersCount);
 		if (registersCount < 0x10) regCount = "000" + regCount;
 		else 
 			if (registersCount < 0x100) regCount = "00" + regCount;
@@ -268,14 +268,14 @@ public class ModbusASCII
 		// Every value is sent as four hex digits, so values outside 0..0xFFFF break the fixed
 		// field widths. The same range applies to addresses and counts throughout this class.
 		int dataCount = registersCount * 2; //since 1 registers is 2 bytes
-		String datCount = String.valueOf(Integer.toHexString(dataCount));
+		String datCount = Integer.toHexString(dataCount);
 		if (dataCount < 0x10) datCount = "0" + datCount;
 				
 		retString = devAddr + "10" + firstRegAddr + regCount + datCount;
 		String dat = "";
 		for (int i = 0; i < registersCount; i++)
 		{
-			dat = String.valueOf(Integer.toHexString(data[i]));
+			dat = Integer.toHexString(data[i]);
 			if (data[i] < 0x10) dat = "000" + dat;
 			else 
 				if (data[i] < 0x100) dat = "00" + dat;
@@ -292,13 +292,13 @@ public class ModbusASCII
 	public String readHoldingRegisters(int devAddress, int registerAddress, int count)
 	{
 		String retString = "";
-		String devAddr = String.valueOf(Integer.toHexString(devAddress));
+		String devAddr = Integer.toHexString(devAddress);
 		if (devAddress < 0x10) devAddr = "0" + devAddr;
-		String regAddr = String.valueOf(Integer.toHexString(registerAddress));
+		String regAddr = Integer.toHexString(registerAddress);
 		if (registerAddress < 0x10) regAddr = "000" + regAddr;
 		else if (registerAddress < 0x100) regAddr = "00" + regAddr;
 			 else if (registerAddress < 0x1000) regAddr = "0" + regAddr;
-		String ct = String.valueOf(Integer.toHexString(count));
+		String ct = Integer.toHexString(count);
 		if (count < 0x10) ct = "000" + ct;
 		else if (count < 0x100) ct = "00" + ct;
 			 else if (count < 0x1000) ct = "0" + ct;
@@ -311,13 +311,13 @@ public class ModbusASCII
 	public String readInputRegisters(int devAddress, int registerAddress, int count)
 	{
 		String retString = "";
-		String devAddr = String.valueOf(Integer.toHexString(devAddress));
+		String devAddr = Integer.toHexString(devAddress);
 		if (devAddress < 0x10) devAddr = "0" + devAddr;
-		String regAddr = String.valueOf(Integer.toHexString(registerAddress));
+		String regAddr = Integer.toHexString(registerAddress);
 		if (registerAddress < 0x10) regAddr = "000" + regAddr;
 		else if (registerAddress < 0x100) regAddr = "00" + regAddr;
 			 else if (registerAddress < 0x1000) regAddr = "0" + regAddr;
-		String ct = String.valueOf(Integer.toHexString(count));
+		String ct = Integer.toHexString(count);
 		if (count < 0x10) ct = "000" + ct;
 		else if (count < 0x100) ct = "00" + ct;
 			 else if (count < 0x1000) ct = "0" + ct;
@@ -330,13 +330,13 @@ public class ModbusASCII
 	public String readCoils(int devAddress, int registerAddress, int count)
 	{
 		String retString = "";
-		String devAddr = String.valueOf(Integer.toHexString(devAddress));
+		String devAddr = Integer.toHexString(devAddress);
 		if (devAddress < 0x10) devAddr = "0" + devAddr;
-		String regAddr = String.valueOf(Integer.toHexString(registerAddress));
+		String regAddr = Integer.toHexString(registerAddress);
 		if (registerAddress < 0x10) regAddr = "000" + regAddr;
 		else if (registerAddress < 0x100) regAddr = "00" + regAddr;
 			 else if (registerAddress < 0x1000) regAddr = "0" + regAddr;
-		String ct = String.valueOf(Integer.toHexString(count));
+		String ct = Integer.toHexString(count);
 		if (count < 0x10) ct = "000" + ct;
 		else if (count < 0x100) ct = "00" + ct;
 			 else if (count < 0x1000) ct = "0" + ct;
@@ -349,13 +349,13 @@ public class ModbusASCII
 	public String readDiscreteInputs(int devAddress, int registerAddress, int count)
 	{
 		String retString = "";
-		String devAddr = String.valueOf(Integer.toHexString(devAddress));
+		String devAddr = Integer.toHexString(devAddress);
 		if (devAddress < 0x10) devAddr = "0" + devAddr;
-		String regAddr = String.valueOf(Integer.toHexString(registerAddress));
+		String regAddr = Integer.toHexString(registerAddress);
 		if (registerAddress < 0x10) regAddr = "000" + regAddr;
 		else if (registerAddress < 0x100) regAddr = "00" + regAddr;
 			 else if (registerAddress < 0x1000) regAddr = "0" + regAddr;
-		String ct = String.valueOf(Integer.toHexString(count));
+		String ct = Integer.toHexString(count);
 		if (count < 0x10) ct = "000" + ct;
 		else if (count < 0x100) ct = "00" + ct;
 			 else if (count < 0x1000) ct = "0" + ct;
@@ -514,18 +514,18 @@ public class ModbusASCII
 	public String generateAnswer(int devAddress, int functionNumber, int startRegisterAddress, int registersCount, int[] data) throws UnsupportedFunctionException, LRCErrorException
 	{
 		String ret = "";
-		String devAddr = String.valueOf(Integer.toHexString(devAddress));
+		String devAddr = Integer.toHexString(devAddress);
 		if (devAddress < 0x10) devAddr = "0" + devAddr;
-		String regAddr = String.valueOf(Integer.toHexString(startRegisterAddress));
+		String regAddr = Integer.toHexString(startRegisterAddress);
 		if (startRegisterAddress < 0x10) regAddr = "000" + regAddr;
 		else if (startRegisterAddress < 0x100) regAddr = "00" + regAddr;
 			 else if (startRegisterAddress < 0x1000) regAddr = "0" + regAddr;
-		String ct = String.valueOf(Integer.toHexString(registersCount));
+		String ct = Integer.toHexString(registersCount);
 		if (registersCount < 0x10) ct = "000" + ct;
 		else if (registersCount < 0x100) ct = "00" + ct;
 			 else if (registersCount < 0x1000) ct = "0" + ct;
 		
-		String func = String.valueOf(Integer.toHexString(functionNumber));
+		String func = Integer.toHexString(functionNumber);
 		if (functionNumber < 0x10) func = "0" + func;
 		ret = devAddr + func;
 		// A write of several coils or registers is answered with its start address and count.
@@ -538,7 +538,7 @@ public class ModbusASCII
 			{
 				// The byte count is two bytes per value. For example, {5} gives count 02 and data
 				// 0005.
-				String datLength = String.valueOf(Integer.toHexString(data.length * 2));
+				String datLength = Integer.toHexString(data.length * 2);
 				if (data.length * 2 < 0x10) datLength = "0" + datLength;
 				ret = ret + datLength;
 			}
@@ -548,7 +548,7 @@ public class ModbusASCII
 				// The cast to short makes negative values print as four unsigned digits, so -1
 				// becomes FFFF. Small values come out with two digits and are padded to four
 				// below, so 5 becomes 0005.
-				String dat = String.valueOf(String.format("%02X", (short)data[i]));
+				String dat = String.format("%02X", (short)data[i]);
 				if (dat.length() == 1) dat = "000" + dat;
 				if (dat.length() == 2) dat = "00" + dat;
 				if (dat.length() == 3) dat = "0" + dat;	
@@ -564,18 +564,18 @@ public class ModbusASCII
 	public String writeFileRecord(int addr, int fileNumber, int recordNumber, char[] data)
 	{
 		String ret = "";
-		String devAddr = String.valueOf(Integer.toHexString(addr));
+		String devAddr = Integer.toHexString(addr);
 		if (addr < 0x10) devAddr = "0" + devAddr;
-		String fileNum = String.valueOf(Integer.toHexString(fileNumber));
+		String fileNum = Integer.toHexString(fileNumber);
 		if (fileNumber < 0x10) fileNum = "000" + fileNum;
 		else if (fileNumber < 0x100) fileNum = "00" + fileNum;
 			 else if (fileNumber < 0x1000) fileNum = "0" + fileNum;
-		String recNum = String.valueOf(Integer.toHexString(recordNumber));
+		String recNum = Integer.toHexString(recordNumber);
 		if (recordNumber < 0x10) recNum = "000" + recNum;
 		else if (recordNumber < 0x100) recNum = "00" + recNum;
 			 else if (recordNumber < 0x1000) recNum = "0" + recNum;
 		int recordLength = data.length;
-		String recLength = String.valueOf(Integer.toHexString(recordLength));
+		String recLength = Integer.toHexString(recordLength);
 		if (recordLength < 0x10) recLength = "000" + recLength;
 		else if (recordLength < 0x100) recLength = "00" + recLength;
 			 else if (recordLength < 0x1000) recLength = "0" + recLength;
@@ -597,7 +597,7 @@ public class ModbusASCII
 		// The byte count covers only the sub-request. For example, a single char gives 18 hex
 		// digits, which is 9 bytes: 7 header bytes plus 2 data bytes.
 		int bytesCount = ret.length() / 2;
-		String bCount = String.valueOf(Integer.toHexString(bytesCount));
+		String bCount = Integer.toHexString(bytesCount);
 		if (bytesCount < 0x10) bCount = "0" + bCount;
 		
 		ret = devAddr + "15" + bCount + ret;
@@ -611,7 +611,7 @@ public class ModbusASCII
 	{
 		ArrayList<String> requestPart = new ArrayList<String>(25);
 		String ret = "";
-		String devAddr = String.valueOf(Integer.toHexString(addr));
+		String devAddr = Integer.toHexString(addr);
 		if (addr < 0x10) devAddr = "0" + devAddr;
 		String rPart = "";
 		
@@ -622,7 +622,7 @@ public class ModbusASCII
 		for (int i = 0; i < mFileStructure.getSize(); i++)
 		{
 			fileNumber = mFileStructure.getmFile().get(i).getfNumber();
-			String fileNum = String.valueOf(Integer.toHexString(fileNumber));
+			String fileNum = Integer.toHexString(fileNumber);
 			if (fileNumber < 0x10) fileNum = "000" + fileNum;
 			else if (fileNumber < 0x100) fileNum = "00" + fileNum;
 				 else if (fileNumber < 0x1000) fileNum = "0" + fileNum;
@@ -631,13 +631,13 @@ public class ModbusASCII
 			{
 				rPart = "06" + fileNum;
 				recordNumber = mFileStructure.getmFile().get(i).getRecordNumbers().get(j);
-				String recNum = String.valueOf(Integer.toHexString(recordNumber));
+				String recNum = Integer.toHexString(recordNumber);
 				if (recordNumber < 0x10) recNum = "000" + recNum;
 				else if (recordNumber < 0x100) recNum = "00" + recNum;
 					 else if (recordNumber < 0x1000) recNum = "0" + recNum;
 				rPart = rPart + recNum;
 				recordLength = mFileStructure.getmFile().get(i).getRecordLength().get(j);
-				String recLength = String.valueOf(Integer.toHexString(recordLength));
+				String recLength = Integer.toHexString(recordLength);
 				if (recordLength < 0x10) recLength = "000" + recLength;
 				else if (recordLength < 0x100) recLength = "00" + recLength;
 					 else if (recordLength < 0x1000) recLength = "0" + recLength;
@@ -655,7 +655,7 @@ public class ModbusASCII
 		// The byte count is 7 times the number of sub-requests. For example, two sub-requests give
 		// 0E. An empty structure gives 00 and no sub-requests.
 		int bytesCount = ret.length() / 2;
-		String bCount = String.valueOf(Integer.toHexString(bytesCount));
+		String bCount = Integer.toHexString(bytesCount);
 		if (bytesCount < 0x10) bCount = "0" + bCount;
 		
 		ret = devAddr + "14" + bCount + ret;

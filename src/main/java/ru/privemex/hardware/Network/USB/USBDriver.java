@@ -444,7 +444,7 @@ public class USBDriver
 				throw new IOException("USB device opening failed!");
 			}
 			
-			String hexText = new String();
+			String hexText = "";
 			for(int i = 0 ; i<data.length;i++)
 			{	
 				int tmp = data[i];

@@ -114,6 +114,6 @@ public class Driver {
 	}
 
 	public SerialPort getSerialPort() {
-		return (new ru.privemex.hardware.Network.Serial.Driver.SerialPort());
+		return new SerialPort();
 	}
 }

@@ -79,7 +79,7 @@ public class SerialPort implements SerialPortEventListener {
                 if (portIdentifier.getPortType() == CommPortIdentifier.PORT_SERIAL && portname.equals(portIdentifier.getName())) {
                 	// The owner name is this class name, and the port may be waited for up to 2000
                 	// ms.
-                	serialPort = (gnu.io.SerialPort)portIdentifier.open(this.getClass().getName().toString(), 2000);
+                	serialPort = (gnu.io.SerialPort)portIdentifier.open(this.getClass().getName(), 2000);
                 }
             } 
     	    
