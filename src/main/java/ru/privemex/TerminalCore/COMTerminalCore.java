@@ -37,6 +37,7 @@ import javax.swing.Timer;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -561,30 +562,30 @@ public class COMTerminalCore extends JFrame {
 	public void loadIcons() {
 		IconLoader iconLoader = new IconLoader();
 		GUI gui = new GUI();
-		ImageIcon imgIco = iconLoader.getImage("/Blank_16x16.png");
-		gui.toggleButtonInit(btnClear, imgIco, "Очистить историю");
-		imgIco = iconLoader.getImage("/Serial_16x16.png");
-		gui.toggleButtonInit(btnOpenClose, imgIco, "Открыть/закрыть порт связи");
-		imgIco = iconLoader.getImage("/Timer_16x16.png");
-		gui.toggleButtonInit(btnTimer, imgIco, "Включить/отключить таймер");
-		imgIco = iconLoader.getImage("/multiple_16x16.png");
-		gui.toggleButtonInit(btnCycleSend, imgIco, "Включить/Отключить циклическую отправку данных в порт");
-		imgIco = iconLoader.getImage("/Cr.png");
-		gui.toggleButtonInit(btnAddCr, imgIco, "Добавить в конец 0x0D к отправляемым символам");
-		imgIco = iconLoader.getImage("/Lf.png");
-		gui.toggleButtonInit(btnAddLF, imgIco, "Добавить в конец 0x0A  отправляемым символам");
-		imgIco = iconLoader.getImage("/Hex.png");
-		gui.toggleButtonInit(btnHEX, imgIco, "Включить/Отключить шестнадцатеричный режим отображения данных");
-		imgIco = iconLoader.getImage("/OpenFile.png");
-		gui.toggleButtonInit(btnSendFile, imgIco, "Отправка текстового файла в порт связи");
-		imgIco = iconLoader.getImage("/SaveFile_16x16.png");
-		gui.toggleButtonInit(btnSave, imgIco, "Сохранить историю обмена");
-		imgIco = iconLoader.getImage("/find_16x16.png");
-		gui.toggleButtonInit(btnUpdatePorts, imgIco, "Обновить список портов");
-		imgIco = iconLoader.getImage("/help_16x16.png");
-		gui.toggleButtonInit(btnInfo, imgIco, "Помощь");
-		imgIco = iconLoader.getImage("/Settings_16x16.png");
-		gui.toggleButtonInit(btnSettings, imgIco, "Настройки");
+		ImageIcon imgIco = iconLoader.getImage(iconLoader.icon.BLANK);
+		gui.toggleButtonInit(btnClear, imgIco, gui.tooltips.BLANK);
+		imgIco = iconLoader.getImage(iconLoader.icon.SERIAL_PORT);
+		gui.toggleButtonInit(btnOpenClose, imgIco, gui.tooltips.SERIAL_PORT);
+		imgIco = iconLoader.getImage(iconLoader.icon.TIMER);
+		gui.toggleButtonInit(btnTimer, imgIco, gui.tooltips.TIMER);
+		imgIco = iconLoader.getImage(iconLoader.icon.MULTIPLE);
+		gui.toggleButtonInit(btnCycleSend, imgIco, gui.tooltips.MULTIPLE);
+		imgIco = iconLoader.getImage(iconLoader.icon.CR);
+		gui.toggleButtonInit(btnAddCr, imgIco, gui.tooltips.CR);
+		imgIco = iconLoader.getImage(iconLoader.icon.LF);
+		gui.toggleButtonInit(btnAddLF, imgIco, gui.tooltips.LF);
+		imgIco = iconLoader.getImage(iconLoader.icon.HEX);
+		gui.toggleButtonInit(btnHEX, imgIco, gui.tooltips.HEX);
+		imgIco = iconLoader.getImage(iconLoader.icon.OPEN_FILE);
+		gui.toggleButtonInit(btnSendFile, imgIco, gui.tooltips.OPEN_FILE);
+		imgIco = iconLoader.getImage(iconLoader.icon.SAVE_FILE);
+		gui.toggleButtonInit(btnSave, imgIco, gui.tooltips.SAVE_FILE);
+		imgIco = iconLoader.getImage(iconLoader.icon.FIND_PORTS);
+		gui.toggleButtonInit(btnUpdatePorts, imgIco, gui.tooltips.FIND_PORTS);
+		imgIco = iconLoader.getImage(iconLoader.icon.HELP);
+		gui.toggleButtonInit(btnInfo, imgIco, gui.tooltips.HELP);
+		imgIco = iconLoader.getImage(iconLoader.icon.SETTINGS);
+		gui.toggleButtonInit(btnSettings, imgIco, gui.tooltips.SETTINGS);
 	}
 
 	/**
@@ -798,7 +799,7 @@ public class COMTerminalCore extends JFrame {
 			StyledDocument doc = txtLOG.getStyledDocument();
 			SimpleAttributeSet attr = new SimpleAttributeSet();
 			StyleConstants.setForeground(attr, ReceiveColor);
-			doc.putProperty("__EndOfLine__", "\n");
+			doc.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
 			try {
 				Document simpleDoc = txtLOG.getDocument();
 				simpleDoc.insertString(doc.getLength(), str_out, attr);
@@ -861,7 +862,7 @@ public class COMTerminalCore extends JFrame {
 			Object port = comboPortName.getSelectedItem();
 			if (comboParity.getSelectedItem().toString().equals("None")) {
 				if (!COMPort.openPort(port.toString(), Integer.parseInt(comboBaud.getSelectedItem().toString()), Integer.parseInt(comboDataBits.getSelectedItem().toString()),
-						Integer.parseInt(comboStopBits.getSelectedItem().toString()), 0)) {
+						Integer.parseInt(comboStopBits.getSelectedItem().toString()), SerialPort.PARITY_NONE)) {
 					JOptionPane.showMessageDialog(panel1, "Opening COM Port failed!", "Error", JOptionPane.ERROR_MESSAGE);
 					scanPorts();
 					ClosePortGUI();
@@ -872,7 +873,7 @@ public class COMTerminalCore extends JFrame {
 			}
 			if (comboParity.getSelectedItem().toString().equals("Even")) {
 				if (!COMPort.openPort(port.toString(), Integer.parseInt(comboBaud.getSelectedItem().toString()), Integer.parseInt(comboDataBits.getSelectedItem().toString()),
-						Integer.parseInt(comboStopBits.getSelectedItem().toString()), 2)) {
+						Integer.parseInt(comboStopBits.getSelectedItem().toString()), SerialPort.PARITY_EVEN)) {
 					JOptionPane.showMessageDialog(panel1, "Opening COM Port failed!", "Error", JOptionPane.ERROR_MESSAGE);
 					scanPorts();
 					ClosePortGUI();
@@ -955,11 +956,11 @@ public class COMTerminalCore extends JFrame {
 				String tmp_sub = temp.substring(temp.length() - 1, temp.length());
 				if (tmp_sub.equals("D") || tmp_sub.equals("A") || tmp_sub.equals("") || tmp_sub.equals("\n")) {
 					StyledDocument doc = txtLOG.getStyledDocument();
-					doc.putProperty("__EndOfLine__", "\n");
+					doc.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
 					txtLOG.getDocument().insertString(doc.getLength(), "\n", null);
 				} else {
 					StyledDocument doc = txtLOG.getStyledDocument();
-					doc.putProperty("__EndOfLine__", "\n");
+					doc.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
 					txtLOG.getDocument().insertString(doc.getLength(), "\n", null);
 				}
 			}
@@ -1392,10 +1393,10 @@ public class COMTerminalCore extends JFrame {
 				try {
 					// Only "None" and "Even" are applied, as parity codes 0 and 2.
 					if (comboParity.getSelectedItem().toString().equals("None")) {
-						COMPort.setSerialPortParams(COMPort.getBaudRate(), COMPort.getDataBits(), COMPort.getStopBits(), 0);
+						COMPort.setSerialPortParams(COMPort.getBaudRate(), COMPort.getDataBits(), COMPort.getStopBits(), SerialPort.PARITY_NONE);
 					}
 					if (comboParity.getSelectedItem().toString().equals("Even")) {
-						COMPort.setSerialPortParams(COMPort.getBaudRate(), COMPort.getDataBits(), COMPort.getStopBits(), 2);
+						COMPort.setSerialPortParams(COMPort.getBaudRate(), COMPort.getDataBits(), COMPort.getStopBits(), SerialPort.PARITY_EVEN);
 					}
 				} catch (Exception e1) {
 					LOG.error("Switching parity exception: ", e1);
@@ -1456,19 +1457,19 @@ public class COMTerminalCore extends JFrame {
 					// Each label maps to one mode code (None 0, RTS/In 1, RTS/out 2, Xon/Xoff in
 					// 4, Xon/Xoff out 8); modes are never combined.
 					if (comboFlowControl.getSelectedItem().toString().equals("None")) {
-						COMPort.setFlowControlMode(0);
+						COMPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 					}
 					if (comboFlowControl.getSelectedItem().toString().equals("RTS/In")) {
-						COMPort.setFlowControlMode(1);
+						COMPort.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN);
 					}
 					if (comboFlowControl.getSelectedItem().toString().equals("RTS/out")) {
-						COMPort.setFlowControlMode(2);
+						COMPort.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_OUT);
 					}
 					if (comboFlowControl.getSelectedItem().toString().equals("Xon/Xoff in")) {
-						COMPort.setFlowControlMode(4);
+						COMPort.setFlowControlMode(SerialPort.FLOWCONTROL_XONXOFF_IN);
 					}
 					if (comboFlowControl.getSelectedItem().toString().equals("Xon/Xoff out")) {
-						COMPort.setFlowControlMode(8);
+						COMPort.setFlowControlMode(SerialPort.FLOWCONTROL_XONXOFF_OUT);
 					}
 				} catch (Exception e1) {
 					LOG.error("Switching DTR exception: ", e1);
@@ -1506,7 +1507,7 @@ public class COMTerminalCore extends JFrame {
 			}
 			// Only a source whose class is exactly JToggleButton is released; subclasses do not
 			// match this string comparison.
-			if (e.getSource().getClass().toString().toLowerCase().equals("class javax.swing.JToggleButton".toLowerCase())) {
+			if (e.getSource().getClass().toString().toLowerCase().equals(JToggleButton.class.toString().toLowerCase())) {
 				JToggleButton jToggleButton = (JToggleButton) e.getSource();
 				jToggleButton.setSelected(false);
 			}

@@ -42,6 +42,7 @@ import javax.swing.Timer;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -669,9 +670,9 @@ public class TCPIP_clientTerminalCore extends JFrame{
              StyledDocument  doc = TCPIP_clientTerminalCore.this.txtLOG.getStyledDocument();
              SimpleAttributeSet attr = new SimpleAttributeSet();
              StyleConstants.setForeground(attr, ReceiveColor);
-             // "__EndOfLine__" is the end-of-line property of Swing's DefaultEditorKit. It sets
-             // the separator used when the kit writes the document out.
-             doc.putProperty("__EndOfLine__", "\n");
+             // The end-of-line property sets the separator used when the editor kit writes the
+             // document out.
+             doc.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
              try {
             	 TCPIP_clientTerminalCore.this.txtLOG.getDocument().insertString(doc.getLength(), this.str_out, attr);
              } catch (BadLocationException e) {
@@ -782,11 +783,11 @@ public class TCPIP_clientTerminalCore extends JFrame{
                 if (!tmp_sub.equals("D") && !tmp_sub.equals("A") && !tmp_sub.equals("") && !tmp_sub.equals("\n")){
                 	
                     StyledDocument  doc = txtLOG.getStyledDocument();
-                    doc.putProperty("__EndOfLine__", "\n");
+                    doc.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
                     txtLOG.getDocument().insertString(doc.getLength(), "\n", null);
                 }else{
                     StyledDocument  doc = txtLOG.getStyledDocument();
-                    doc.putProperty("__EndOfLine__", "\n");
+                    doc.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
                     txtLOG.getDocument().insertString(doc.getLength(), "\n", null);
                 }
             }
@@ -1476,38 +1477,38 @@ public class TCPIP_clientTerminalCore extends JFrame{
         IconLoader iconLoader=new IconLoader();
         GUI gui = new GUI();
 
-        ImageIcon imgIco=iconLoader.getImage("/Blank_16x16.png");
-        gui.toggleButtonInit(btnClear,imgIco,"Очистить историю");
+        ImageIcon imgIco=iconLoader.getImage(iconLoader.icon.BLANK);
+        gui.toggleButtonInit(btnClear,imgIco,gui.tooltips.BLANK);
     	
-    	imgIco=iconLoader.getImage("/Serial_16x16.png");
-        gui.toggleButtonInit(btnOpenClose,imgIco,"Открыть/закрыть порт связи");
+    	imgIco=iconLoader.getImage(iconLoader.icon.SERIAL_PORT);
+        gui.toggleButtonInit(btnOpenClose,imgIco,gui.tooltips.SERIAL_PORT);
     	
-    	imgIco=iconLoader.getImage("/Timer_16x16.png");
-        gui.toggleButtonInit(btnTimer,imgIco,"Включить/отключить таймер");
+    	imgIco=iconLoader.getImage(iconLoader.icon.TIMER);
+        gui.toggleButtonInit(btnTimer,imgIco,gui.tooltips.TIMER);
     
-    	imgIco=iconLoader.getImage("/multiple_16x16.png");
-        gui.toggleButtonInit(btnCycleSend,imgIco,"Включить/Отключить циклическую отправку данных в порт");
+    	imgIco=iconLoader.getImage(iconLoader.icon.MULTIPLE);
+        gui.toggleButtonInit(btnCycleSend,imgIco,gui.tooltips.MULTIPLE);
 
-    	imgIco=iconLoader.getImage("/Cr.png");
-        gui.toggleButtonInit(btnAddCr,imgIco,"Добавить в конец 0x0D к отправляемым символам");
+    	imgIco=iconLoader.getImage(iconLoader.icon.CR);
+        gui.toggleButtonInit(btnAddCr,imgIco,gui.tooltips.CR);
 
-    	imgIco=iconLoader.getImage("/Lf.png");
-        gui.toggleButtonInit(btnAddLF,imgIco,"Добавить в конец 0x0A  отправляемым символам");
+    	imgIco=iconLoader.getImage(iconLoader.icon.LF);
+        gui.toggleButtonInit(btnAddLF,imgIco,gui.tooltips.LF);
 
-    	imgIco=iconLoader.getImage("/Hex.png");
-        gui.toggleButtonInit(btnHEX,imgIco,"Включить/Отключить шестнадцатеричный режим отображения данных");
+    	imgIco=iconLoader.getImage(iconLoader.icon.HEX);
+        gui.toggleButtonInit(btnHEX,imgIco,gui.tooltips.HEX);
 
-    	imgIco=iconLoader.getImage("/OpenFile.png");
-        gui.toggleButtonInit(btnSendFile,imgIco,"Отправка текстового файла в порт связи");
+    	imgIco=iconLoader.getImage(iconLoader.icon.OPEN_FILE);
+        gui.toggleButtonInit(btnSendFile,imgIco,gui.tooltips.OPEN_FILE);
 
-    	imgIco=iconLoader.getImage("/SaveFile_16x16.png");
-        gui.toggleButtonInit(btnSave,imgIco,"Сохранить историю обмена");
+    	imgIco=iconLoader.getImage(iconLoader.icon.SAVE_FILE);
+        gui.toggleButtonInit(btnSave,imgIco,gui.tooltips.SAVE_FILE);
         
-    	imgIco=iconLoader.getImage("/help_16x16.png");
-        gui.toggleButtonInit(btnInfo,imgIco,"Помощь");
+    	imgIco=iconLoader.getImage(iconLoader.icon.HELP);
+        gui.toggleButtonInit(btnInfo,imgIco,gui.tooltips.HELP);
         
-    	imgIco=iconLoader.getImage("/Settings_16x16.png");
-        gui.toggleButtonInit(btnSettings,imgIco,"Настройки");      
+    	imgIco=iconLoader.getImage(iconLoader.icon.SETTINGS);
+        gui.toggleButtonInit(btnSettings,imgIco,gui.tooltips.SETTINGS);      
     }
     @SuppressWarnings("unused")
 	private boolean FindInCombo(JComboBox combo, String string) {

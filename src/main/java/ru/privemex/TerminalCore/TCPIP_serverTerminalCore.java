@@ -40,6 +40,7 @@ import javax.swing.Timer;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -217,7 +218,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
             }
             // Only a source whose class is exactly JToggleButton is reset. Subclasses and other
             // sources keep their state.
-            if (e.getSource().getClass().toString().toLowerCase().equals("class javax.swing.JToggleButton".toLowerCase())) {
+            if (e.getSource().getClass().toString().toLowerCase().equals(JToggleButton.class.toString().toLowerCase())) {
                 JToggleButton jToggleButton = (JToggleButton) e.getSource();
                 jToggleButton.setSelected(false);
             }
@@ -601,7 +602,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
             StyledDocument doc = txtLOG.getStyledDocument();
             SimpleAttributeSet attr = new SimpleAttributeSet();
             StyleConstants.setForeground(attr, ReceiveColor);
-            doc.putProperty("__EndOfLine__", "\n");
+            doc.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
             try {
                 txtLOG.getDocument().insertString(doc.getLength(), str_out, attr);
             } catch (BadLocationException e) {
@@ -677,11 +678,11 @@ public class TCPIP_serverTerminalCore extends JFrame {
                 String tmp_sub = temp.substring(temp.length() - 1, temp.length());
                 if (!(tmp_sub.equals("D")) && !(tmp_sub.equals("A")) && !(tmp_sub.equals("")) && !(tmp_sub.equals("\n"))) {
                     StyledDocument doc = txtLOG.getStyledDocument();
-                    doc.putProperty("__EndOfLine__", "\n");
+                    doc.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
                     txtLOG.getDocument().insertString(doc.getLength(), "\n", null);
                 } else {
                     StyledDocument doc = txtLOG.getStyledDocument();
-                    doc.putProperty("__EndOfLine__", "\n");
+                    doc.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
                     txtLOG.getDocument().insertString(doc.getLength(), "\n", null);
                 }
             }
@@ -937,7 +938,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
                 // keeps the lower divider fixed once 'lastDividerLocation' changes
                 String propertyName = changeEvent.getPropertyName();
                 // Any change of the lower divider snaps it back to 30 px.
-                if (propertyName.equals("lastDividerLocation")) {
+                if (propertyName.equals(JSplitPane.LAST_DIVIDER_LOCATION_PROPERTY)) {
                     splitPaneDown.setDividerLocation(30);
                     getRootPane().revalidate();
                 }
@@ -1005,8 +1006,8 @@ public class TCPIP_serverTerminalCore extends JFrame {
     KeyAdapter periodHandler = new KeyAdapter() {
         @Override
         public void keyReleased(KeyEvent e) {
-            // Key code 10 is Enter, so the period is applied only on Enter release.
-            if (e.getKeyCode() == 10) {
+            // The period is applied only on Enter release.
+            if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 
                 if (txtPeriod.getText().equals("")) {
                     period = 50;
@@ -1177,28 +1178,28 @@ public class TCPIP_serverTerminalCore extends JFrame {
         IconLoader iconLoader = new IconLoader();
         GUI gui = new GUI();
         ImageIcon imgIco;
-        imgIco = iconLoader.getImage("/Blank_16x16.png");
-        gui.toggleButtonInit(btnClear, imgIco, "Очистить историю");
-        imgIco = iconLoader.getImage("/Serial_16x16.png");
-        gui.toggleButtonInit(btnOpenClose, imgIco, "Открыть/закрыть порт связи");
-        imgIco = iconLoader.getImage("/Timer_16x16.png");
-        gui.toggleButtonInit(btnTimer, imgIco, "Включить/отключить таймер");
-        imgIco = iconLoader.getImage("/multiple_16x16.png");
-        gui.toggleButtonInit(btnCycleSend, imgIco, "Включить/Отключить циклическую отправку данных в порт");
-        imgIco = iconLoader.getImage("/Cr.png");
-        gui.toggleButtonInit(btnAddCr, imgIco, "Добавить в конец 0x0D к отправляемым символам");
-        imgIco = iconLoader.getImage("/Lf.png");
-        gui.toggleButtonInit(btnAddLF, imgIco, "Добавить в конец 0x0A  отправляемым символам");
-        imgIco = iconLoader.getImage("/Hex.png");
-        gui.toggleButtonInit(btnHEX, imgIco, "Включить/Отключить шестнадцатеричный режим отображения данных");
-        imgIco = iconLoader.getImage("/OpenFile.png");
-        gui.toggleButtonInit(btnSendFile, imgIco, "Отправка текстового файла в порт связи");
-        imgIco = iconLoader.getImage("/SaveFile_16x16.png");
-        gui.toggleButtonInit(btnSave, imgIco, "Сохранить историю обмена");
-        imgIco = iconLoader.getImage("/help_16x16.png");
-        gui.toggleButtonInit(btnInfo, imgIco, "Помощь");
-        imgIco = iconLoader.getImage("/Settings_16x16.png");
-        gui.toggleButtonInit(btnSettings, imgIco, "Настройки");
+        imgIco = iconLoader.getImage(iconLoader.icon.BLANK);
+        gui.toggleButtonInit(btnClear, imgIco, gui.tooltips.BLANK);
+        imgIco = iconLoader.getImage(iconLoader.icon.SERIAL_PORT);
+        gui.toggleButtonInit(btnOpenClose, imgIco, gui.tooltips.SERIAL_PORT);
+        imgIco = iconLoader.getImage(iconLoader.icon.TIMER);
+        gui.toggleButtonInit(btnTimer, imgIco, gui.tooltips.TIMER);
+        imgIco = iconLoader.getImage(iconLoader.icon.MULTIPLE);
+        gui.toggleButtonInit(btnCycleSend, imgIco, gui.tooltips.MULTIPLE);
+        imgIco = iconLoader.getImage(iconLoader.icon.CR);
+        gui.toggleButtonInit(btnAddCr, imgIco, gui.tooltips.CR);
+        imgIco = iconLoader.getImage(iconLoader.icon.LF);
+        gui.toggleButtonInit(btnAddLF, imgIco, gui.tooltips.LF);
+        imgIco = iconLoader.getImage(iconLoader.icon.HEX);
+        gui.toggleButtonInit(btnHEX, imgIco, gui.tooltips.HEX);
+        imgIco = iconLoader.getImage(iconLoader.icon.OPEN_FILE);
+        gui.toggleButtonInit(btnSendFile, imgIco, gui.tooltips.OPEN_FILE);
+        imgIco = iconLoader.getImage(iconLoader.icon.SAVE_FILE);
+        gui.toggleButtonInit(btnSave, imgIco, gui.tooltips.SAVE_FILE);
+        imgIco = iconLoader.getImage(iconLoader.icon.HELP);
+        gui.toggleButtonInit(btnInfo, imgIco, gui.tooltips.HELP);
+        imgIco = iconLoader.getImage(iconLoader.icon.SETTINGS);
+        gui.toggleButtonInit(btnSettings, imgIco, gui.tooltips.SETTINGS);
     };
 
     

@@ -45,6 +45,7 @@ import javax.swing.Timer;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -264,7 +265,7 @@ public class USBHID_TerminalCore extends JFrame {
             }
             // Only a source whose class is exactly JToggleButton is released, because subclasses
             // have other class names. The name comparison ignores case.
-            if (e.getSource().getClass().toString().toLowerCase().equals("class javax.swing.JToggleButton".toLowerCase())) {
+            if (e.getSource().getClass().toString().toLowerCase().equals(JToggleButton.class.toString().toLowerCase())) {
                 JToggleButton jToggleButton = (JToggleButton) e.getSource();
                 jToggleButton.setSelected(false);
             }
@@ -688,7 +689,7 @@ public class USBHID_TerminalCore extends JFrame {
             StyledDocument doc = txtLOG.getStyledDocument();
             SimpleAttributeSet attr = new SimpleAttributeSet();
             StyleConstants.setForeground(attr, ReceiveColor);
-            doc.putProperty("__EndOfLine__", "\n");
+            doc.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
             try {
                 txtLOG.getDocument().insertString(doc.getLength(), str_out, attr);
             } catch (BadLocationException e) {
@@ -763,11 +764,11 @@ public class USBHID_TerminalCore extends JFrame {
                 // entry starts on a new line.
                 if (!tmp_sub.equals("D") && !tmp_sub.equals("A") && !tmp_sub.equals("") && !tmp_sub.equals("\n")) {
                     StyledDocument doc = txtLOG.getStyledDocument();
-                    doc.putProperty("__EndOfLine__", "\n");
+                    doc.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
                     txtLOG.getDocument().insertString(doc.getLength(), "\n", null);
                 } else {
                     StyledDocument doc = txtLOG.getStyledDocument();
-                    doc.putProperty("__EndOfLine__", "\n");
+                    doc.putProperty(DefaultEditorKit.EndOfLineStringProperty, "\n");
                     txtLOG.getDocument().insertString(doc.getLength(), "\n", null);
                 }
             }
@@ -1283,30 +1284,30 @@ public class USBHID_TerminalCore extends JFrame {
     public void loadIcons() {
         IconLoader iconLoader = new IconLoader();
         GUI gui = new GUI();
-        ImageIcon imgIco = iconLoader.getImage("/Blank_16x16.png");
-        gui.toggleButtonInit(btnClear, imgIco, "Очистить историю");
-        imgIco = iconLoader.getImage("/Serial_16x16.png");
-        gui.toggleButtonInit(btnOpenClose, imgIco, "Открыть/закрыть порт связи");
-        imgIco = iconLoader.getImage("/Timer_16x16.png");
-        gui.toggleButtonInit(btnTimer, imgIco, "Включить/отключить таймер");
-        imgIco = iconLoader.getImage("/multiple_16x16.png");
-        gui.toggleButtonInit(btnCycleSend, imgIco, "Включить/Отключить циклическую отправку данных в порт");
-        imgIco = iconLoader.getImage("/Cr.png");
-        gui.toggleButtonInit(btnAddCr, imgIco, "Добавить в конец 0x0D к отправляемым символам");
-        imgIco = iconLoader.getImage("/Lf.png");
-        gui.toggleButtonInit(btnAddLF, imgIco, "Добавить в конец 0x0A  отправляемым символам");
-        imgIco = iconLoader.getImage("/Hex.png");
-        gui.toggleButtonInit(btnHEX, imgIco, "Включить/Отключить шестнадцатеричный режим отображения данных");
-        imgIco = iconLoader.getImage("/OpenFile.png");
-        gui.toggleButtonInit(btnSendFile, imgIco, "Отправка текстового файла в порт связи");
-        imgIco = iconLoader.getImage("/SaveFile_16x16.png");
-        gui.toggleButtonInit(btnSave, imgIco, "Сохранить историю обмена");
-        imgIco = iconLoader.getImage("/find_16x16.png");
-        gui.toggleButtonInit(btnUpdatePorts, imgIco, "Обновить список портов");
-        imgIco = iconLoader.getImage("/help_16x16.png");
-        gui.toggleButtonInit(btnInfo, imgIco, "Помощь");
-        imgIco = iconLoader.getImage("/Settings_16x16.png");
-        gui.toggleButtonInit(btnSettings, imgIco, "Настройки");
+        ImageIcon imgIco = iconLoader.getImage(iconLoader.icon.BLANK);
+        gui.toggleButtonInit(btnClear, imgIco, gui.tooltips.BLANK);
+        imgIco = iconLoader.getImage(iconLoader.icon.SERIAL_PORT);
+        gui.toggleButtonInit(btnOpenClose, imgIco, gui.tooltips.SERIAL_PORT);
+        imgIco = iconLoader.getImage(iconLoader.icon.TIMER);
+        gui.toggleButtonInit(btnTimer, imgIco, gui.tooltips.TIMER);
+        imgIco = iconLoader.getImage(iconLoader.icon.MULTIPLE);
+        gui.toggleButtonInit(btnCycleSend, imgIco, gui.tooltips.MULTIPLE);
+        imgIco = iconLoader.getImage(iconLoader.icon.CR);
+        gui.toggleButtonInit(btnAddCr, imgIco, gui.tooltips.CR);
+        imgIco = iconLoader.getImage(iconLoader.icon.LF);
+        gui.toggleButtonInit(btnAddLF, imgIco, gui.tooltips.LF);
+        imgIco = iconLoader.getImage(iconLoader.icon.HEX);
+        gui.toggleButtonInit(btnHEX, imgIco, gui.tooltips.HEX);
+        imgIco = iconLoader.getImage(iconLoader.icon.OPEN_FILE);
+        gui.toggleButtonInit(btnSendFile, imgIco, gui.tooltips.OPEN_FILE);
+        imgIco = iconLoader.getImage(iconLoader.icon.SAVE_FILE);
+        gui.toggleButtonInit(btnSave, imgIco, gui.tooltips.SAVE_FILE);
+        imgIco = iconLoader.getImage(iconLoader.icon.FIND_PORTS);
+        gui.toggleButtonInit(btnUpdatePorts, imgIco, gui.tooltips.FIND_PORTS);
+        imgIco = iconLoader.getImage(iconLoader.icon.HELP);
+        gui.toggleButtonInit(btnInfo, imgIco, gui.tooltips.HELP);
+        imgIco = iconLoader.getImage(iconLoader.icon.SETTINGS);
+        gui.toggleButtonInit(btnSettings, imgIco, gui.tooltips.SETTINGS);
     }
 
     private boolean FindInCombo(JComboBox combo, String string) {
