@@ -1062,14 +1062,14 @@ public class COMTerminalCore extends JFrame {
 			return "";
 		}
 		int sum_sym = 0;
-		int current_column = 0;
+		int current_line = 0;
 		// Each line counts its length plus one for the newline, and the caret's line is the first
 		// whose running total exceeds the caret. Lines "ab" and "cde" give totals 3 and 7, so
 		// caret 4 selects line 1; a caret past the last total keeps line 0.
 		for (int i = 0; i < s.length; i++) {
 			sum_sym += (s[i].length() + 1);
 			if (sum_sym > pos) {
-				current_column = i;
+				current_line = i;
 				break;
 			}
 		}
@@ -1106,7 +1106,7 @@ public class COMTerminalCore extends JFrame {
 				return tmp_buff[ct_allocated_string];
 			} else {
 				ct_allocated_string = -1;
-				return s[current_column];
+				return s[current_line];
 			}
 		}
 	}
@@ -1114,61 +1114,61 @@ public class COMTerminalCore extends JFrame {
 	private String check_command(String input) throws UnsupportedEncodingException {
 		// Input is encoded as cp1251, so each character maps to one byte before escapes are
 		// scanned.
-		byte[] tmp_str = input.getBytes("cp1251");
-		byte[] tmp_byte = new byte[2];
-		boolean flag_1 = false;
-		boolean flag_2 = false;
+		byte[] input_bytes = input.getBytes("cp1251");
+		byte[] digits = new byte[2];
+		boolean high_is_hex = false;
+		boolean low_is_hex = false;
 		String new_str = "";
-		for (int i = 0; i < tmp_str.length; i++) {
+		for (int i = 0; i < input_bytes.length; i++) {
 			// Escape rule: a backslash pair followed by two hex digits, as in the four characters
 			// \\0D, becomes the single character 0x0D. An escape must start at least four bytes
 			// before the end; otherwise its bytes pass through as plain characters.
-			if (i < tmp_str.length - 3 && tmp_str[i] == 0x5C) { // 0x5C = '\\';
-				if (tmp_str[i + 1] == 0x5C) {
+			if (i < input_bytes.length - 3 && input_bytes[i] == 0x5C) { // 0x5C = '\\';
+				if (input_bytes[i + 1] == 0x5C) {
 					// The two bytes after the backslash pair are taken as hex digits. 0-9, A-F and
 					// a-f are accepted: '0' (0x30) becomes 0, 'D' (0x44) becomes 0x44 - 0x37 = 13
 					// and 'd' (0x64) becomes 0x64 - 0x57 = 13.
-					tmp_byte[0] = tmp_str[i + 2];
-					tmp_byte[1] = tmp_str[i + 3];
+					digits[0] = input_bytes[i + 2];
+					digits[1] = input_bytes[i + 3];
 					// convert hex digits to their values
-					if (tmp_byte[0] > 0x2F && tmp_byte[0] < 0x3A) {
-						tmp_byte[0] -= 0x30;
-						flag_1 = true;
+					if (digits[0] > 0x2F && digits[0] < 0x3A) {
+						digits[0] -= 0x30;
+						high_is_hex = true;
 					}
-					if (tmp_byte[0] > 0x40 && tmp_byte[0] < 0x47) {
-						tmp_byte[0] -= 0x37;
-						flag_1 = true;
+					if (digits[0] > 0x40 && digits[0] < 0x47) {
+						digits[0] -= 0x37;
+						high_is_hex = true;
 					}
-					if (tmp_byte[0] > 0x60 && tmp_byte[0] < 0x67) {
-						tmp_byte[0] -= 0x57;
-						flag_1 = true;
+					if (digits[0] > 0x60 && digits[0] < 0x67) {
+						digits[0] -= 0x57;
+						high_is_hex = true;
 					}
-					if (tmp_byte[1] > 0x2F && tmp_byte[1] < 0x3A) {
-						tmp_byte[1] -= 0x30;
-						flag_2 = true;
+					if (digits[1] > 0x2F && digits[1] < 0x3A) {
+						digits[1] -= 0x30;
+						low_is_hex = true;
 					}
-					if (tmp_byte[1] > 0x40 && tmp_byte[1] < 0x47) {
-						tmp_byte[1] -= 0x37;
-						flag_2 = true;
+					if (digits[1] > 0x40 && digits[1] < 0x47) {
+						digits[1] -= 0x37;
+						low_is_hex = true;
 					}
-					if (tmp_byte[1] > 0x60 && tmp_byte[1] < 0x67) {
-						tmp_byte[1] -= 0x57;
-						flag_2 = true;
+					if (digits[1] > 0x60 && digits[1] < 0x67) {
+						digits[1] -= 0x57;
+						low_is_hex = true;
 					}
 					// The value is the high digit times 16 plus the low digit, so 0 and 13 give
 					// 0x0D. If either digit is not hex, the backslash pair and both bytes are
 					// copied unchanged.
-					if (flag_1 && flag_2) {
-						int tmp_byte2 = (tmp_byte[0] << 4) + tmp_byte[1];
-						new_str += (char) tmp_byte2;
+					if (high_is_hex && low_is_hex) {
+						int code = (digits[0] << 4) + digits[1];
+						new_str += (char) code;
 					} else {
 						new_str += '\\';
 						new_str += '\\';
-						new_str += (char) tmp_str[i + 2];
-						new_str += (char) tmp_str[i + 3];
+						new_str += (char) input_bytes[i + 2];
+						new_str += (char) input_bytes[i + 3];
 					}
-					flag_1 = false;
-					flag_2 = false;
+					high_is_hex = false;
+					low_is_hex = false;
 					// Skips the remaining three bytes of the escape; the loop increment steps past
 					// the last one, so \\41 consumes exactly four bytes.
 					i += 3;
@@ -1177,7 +1177,7 @@ public class COMTerminalCore extends JFrame {
 					new_str += '\\';
 				}
 			} else {
-				new_str += (char) tmp_str[i];
+				new_str += (char) input_bytes[i];
 			}
 		}
 		return new_str;

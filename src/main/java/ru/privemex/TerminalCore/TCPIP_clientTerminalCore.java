@@ -865,7 +865,7 @@ public class TCPIP_clientTerminalCore extends JFrame{
         
 	    	    
 	    int sum_sym=0;//суммарное количество байт до текущей строки
-	    int current_column=0;
+	    int current_line=0;
 	    // Each line counts its length plus one for the "\n" removed by split. Example: for
 	    // "ab\ncd" a caret at 2 (end of "ab") gives 3 > 2, so line 0; a caret at 4 gives 6 > 4, so
 	    // line 1.
@@ -873,7 +873,7 @@ public class TCPIP_clientTerminalCore extends JFrame{
 	    	sum_sym=sum_sym+s[i].length()+1;
 	    	if (sum_sym>pos)
 	        {
-	    		current_column=i;//определяем текущую строку, куда курсор ткнулся
+	    		current_line=i;//определяем текущую строку, куда курсор ткнулся
 	            break;
 	        }
 
@@ -910,7 +910,7 @@ public class TCPIP_clientTerminalCore extends JFrame{
         	    } else{
         	    	    	//если не выделена, отправляем строку-куда ткнулись курсором
         	    	ct_allocated_string=-1;
-        	    	return s[current_column];
+        	    	return s[current_line];
         	    }
         	}
 
@@ -926,47 +926,47 @@ public class TCPIP_clientTerminalCore extends JFrame{
         // Turns each four-byte sequence of two backslashes and two hex digits into the single
         // character with that code. The text is first encoded as cp1251, so each input character
         // is one byte here.
-        byte tmp_str[] = str.getBytes("cp1251");
-        byte[] tmp_byte = new byte[2];
-        boolean flag_1=false;
-        boolean flag_2=false;
+        byte input_bytes[] = str.getBytes("cp1251");
+        byte[] digits = new byte[2];
+        boolean high_is_hex=false;
+        boolean low_is_hex=false;
         String new_str="";
-        for (int i=0;i<tmp_str.length;i++){
+        for (int i=0;i<input_bytes.length;i++){
             // The bound i < length-3 means an escape is recognised only when all four of its bytes
             // are present. A backslash nearer the end goes to the else branch.
-            if ((i<tmp_str.length-3) && (tmp_str[i]==0x5C)){ //ASC II для \
-                if (tmp_str[i+1]==0x5C){
-                 tmp_byte[0]=tmp_str[i+2];
-                 tmp_byte[1]=tmp_str[i+3];
+            if ((i<input_bytes.length-3) && (input_bytes[i]==0x5C)){ //ASC II для \
+                if (input_bytes[i+1]==0x5C){
+                 digits[0]=input_bytes[i+2];
+                 digits[1]=input_bytes[i+3];
                  //значение от 0 до 9
-                 if (tmp_byte[0]>47 && tmp_byte[0]<58){tmp_byte[0]=(byte) (tmp_byte[0]-48);flag_1=true;}
+                 if (digits[0]>47 && digits[0]<58){digits[0]=(byte) (digits[0]-48);high_is_hex=true;}
                  //значение от A до F
-                 if (tmp_byte[0]>64 && tmp_byte[0]<71){tmp_byte[0]=(byte) (tmp_byte[0]-55);flag_1=true;}
+                 if (digits[0]>64 && digits[0]<71){digits[0]=(byte) (digits[0]-55);high_is_hex=true;}
                  //значение от a до f
-                 if (tmp_byte[0]>96 && tmp_byte[0]<103){tmp_byte[0]=(byte) (tmp_byte[0]-87);flag_1=true;}
+                 if (digits[0]>96 && digits[0]<103){digits[0]=(byte) (digits[0]-87);high_is_hex=true;}
 
                  //значение от 0 до 9
-                 if (tmp_byte[1]>47 && tmp_byte[1]<58){tmp_byte[1]=(byte) (tmp_byte[1]-48);flag_2=true;}
+                 if (digits[1]>47 && digits[1]<58){digits[1]=(byte) (digits[1]-48);low_is_hex=true;}
                  //значение от A до F
-                 if (tmp_byte[1]>64 && tmp_byte[1]<71){tmp_byte[1]=(byte) (tmp_byte[1]-55);flag_2=true;}
+                 if (digits[1]>64 && digits[1]<71){digits[1]=(byte) (digits[1]-55);low_is_hex=true;}
                  //значение от a до f
-                 if (tmp_byte[1]>96 && tmp_byte[1]<103){tmp_byte[1]=(byte) (tmp_byte[1]-87);flag_2=true;}
+                 if (digits[1]>96 && digits[1]<103){digits[1]=(byte) (digits[1]-87);low_is_hex=true;}
 
                  // Both characters must be hex digits, in either case. Example: "\\4a" gives
                  // digits 4 and 10, and (4 << 4) + 10 = 74, which is 'J'. Otherwise the two
                  // backslashes are written back, followed by the two bytes as typed.
-                 if (flag_1 && flag_2){
-                  int tmp_byte2=(tmp_byte [0] << 4)+tmp_byte[1];
-                  new_str+= (char)tmp_byte2;
+                 if (high_is_hex && low_is_hex){
+                  int code=(digits [0] << 4)+digits[1];
+                  new_str+= (char)code;
                  }else{
                   new_str+='\\';
                   new_str+= '\\';
-                  new_str+= (char)tmp_str[i+2];
-                  new_str+=(char)tmp_str[i+3];
+                  new_str+= (char)input_bytes[i+2];
+                  new_str+=(char)input_bytes[i+3];
                  }
                  // The flags live outside the loop, so they are cleared here before the next
                  // escape is examined.
-                 flag_1=false;flag_2=false;
+                 high_is_hex=false;low_is_hex=false;
                  // Together with the loop's own i++ this skips all four bytes of the escape.
                  i=i+3;
                 }else{
@@ -977,7 +977,7 @@ public class TCPIP_clientTerminalCore extends JFrame{
                 // A byte at or above 0x80 is negative in Java, so this cast gives a char from
                 // 0xFF80 to 0xFFFF. toHexString masks with 0xFF, so the hex view still shows the
                 // original byte.
-                new_str+=(char) tmp_str[i];
+                new_str+=(char) input_bytes[i];
             }
         }
         return new_str;

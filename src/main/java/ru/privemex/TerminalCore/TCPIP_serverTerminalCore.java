@@ -508,10 +508,10 @@ public class TCPIP_serverTerminalCore extends JFrame {
                     // lock is released before the 10 ms pause, giving other users of that lock a
                     // chance between clients.
                     synchronized (server) {
-                        ConnectedClient i = server.clients.get(k);
-                        synchronized (i.TCPServerReceivedQueue) {
-                            while(i.TCPServerReceivedQueue.hasNext()) {
-                                data += i.TCPServerReceivedQueue.get();
+                        ConnectedClient client = server.clients.get(k);
+                        synchronized (client.TCPServerReceivedQueue) {
+                            while(client.TCPServerReceivedQueue.hasNext()) {
+                                data += client.TCPServerReceivedQueue.get();
                             }
                         }
                         if (!data.equals("")) {
@@ -565,9 +565,9 @@ public class TCPIP_serverTerminalCore extends JFrame {
                                 // The leading "\n" is left out only when the log is empty, so the
                                 // first line has no blank line above it.
                                 if (txtLOG.getText().length() > 0) {
-                                    str_out = "\n[" + txtAddress.getText() + ":" + i.getPort() + "]" + time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":>>" + data;
+                                    str_out = "\n[" + txtAddress.getText() + ":" + client.getPort() + "]" + time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":>>" + data;
                                 } else {
-                                    str_out = "[" + txtAddress.getText() + ":" + i.getPort() + "]" + time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":>>" + data;
+                                    str_out = "[" + txtAddress.getText() + ":" + client.getPort() + "]" + time_hours + ":" + time_minutes + ":" + time_seconds + ":" + time_millisecond + ":>>" + data;
                                 }
                                 displayData();
                                 str_out = "";
@@ -736,8 +736,8 @@ public class TCPIP_serverTerminalCore extends JFrame {
 	            // transmit data
 	            synchronized (server.clients) {
 	                for (int k = 0; k < server.clients.size(); k++) {
-	                    ConnectedClient i = server.clients.get(k);
-	                    i.send(out_send);
+	                    ConnectedClient client = server.clients.get(k);
+	                    client.send(out_send);
 	                }
 	            }
         	}
@@ -759,14 +759,14 @@ public class TCPIP_serverTerminalCore extends JFrame {
         if (s == null)
             return "";
         int sum_sym = 0;
-        int current_column = 0;
+        int current_line = 0;
         // Finds the caret line by counting each line's length plus one for its '\n'. For "ab\ncd"
         // with the caret at 4, the sums are 3 and 6, so line 1 is chosen. If no sum exceeds the
         // caret, line 0 is used.
         for (int i = 0; i < s.length; i++) {
             sum_sym += s[i].length() + 1;
             if (sum_sym > pos) {
-                current_column = i;
+                current_line = i;
                 break;
             }
         }
@@ -801,7 +801,7 @@ public class TCPIP_serverTerminalCore extends JFrame {
                 return (tmp_buff[ct_allocated_string]);
             } else {
                 ct_allocated_string = -1;
-                return (s[current_column]);
+                return (s[current_line]);
             }
         }
     };
@@ -812,57 +812,57 @@ public class TCPIP_serverTerminalCore extends JFrame {
         // the text \\4f becomes the single char 0x4F: '4' (0x34) - 0x30 = 4 and 'f' (0x66) - 0x57
         // = 15, giving (4 << 4) + 15 = 79. The input is first encoded as cp1251 and then walked
         // byte by byte.
-        byte[] tmp_str = input.getBytes("cp1251");
-        byte[] tmp_byte = new byte[2];
-        boolean flag_1 = false;
-        boolean flag_2 = false;
+        byte[] input_bytes = input.getBytes("cp1251");
+        byte[] digits = new byte[2];
+        boolean high_is_hex = false;
+        boolean low_is_hex = false;
         String new_str = "";
-        for (int i = 0; i < tmp_str.length; i++) {
+        for (int i = 0; i < input_bytes.length; i++) {
             // A sequence is only examined when at least three bytes follow position i. Any byte in
             // the last three positions is copied through as a char without escape handling.
-            if (i < tmp_str.length - 3) {
-                if (tmp_str[i] == 0x5C) {
-                    if (tmp_str[i + 1] == 0x5C) {
-                        tmp_byte[0] = tmp_str[i + 2];
-                        tmp_byte[1] = tmp_str[i + 3];
+            if (i < input_bytes.length - 3) {
+                if (input_bytes[i] == 0x5C) {
+                    if (input_bytes[i + 1] == 0x5C) {
+                        digits[0] = input_bytes[i + 2];
+                        digits[1] = input_bytes[i + 3];
                         // Accepted digit ranges are 0x30-0x39 ('0'-'9'), 0x41-0x46 ('A'-'F') and
                         // 0x61-0x66 ('a'-'f'). Both digits must match for a substitution to
                         // happen.
-                        if ((tmp_byte[0] > 0x2F) && (tmp_byte[0] < 0x3A)) {
-                            tmp_byte[0] -= 0x30;
-                            flag_1 = true;
+                        if ((digits[0] > 0x2F) && (digits[0] < 0x3A)) {
+                            digits[0] -= 0x30;
+                            high_is_hex = true;
                         }
-                        if ((tmp_byte[0] > 0x40) && (tmp_byte[0] < 0x47)) {
-                            tmp_byte[0] -= 0x37;
-                            flag_1 = true;
+                        if ((digits[0] > 0x40) && (digits[0] < 0x47)) {
+                            digits[0] -= 0x37;
+                            high_is_hex = true;
                         }
-                        if ((tmp_byte[0] > 0x60) && (tmp_byte[0] < 0x67)) {
-                            tmp_byte[0] -= 0x57;
-                            flag_1 = true;
+                        if ((digits[0] > 0x60) && (digits[0] < 0x67)) {
+                            digits[0] -= 0x57;
+                            high_is_hex = true;
                         }
-                        if ((tmp_byte[1] > 0x2F) && (tmp_byte[1] < 0x3A)) {
-                            tmp_byte[1] -= 0x30;
-                            flag_2 = true;
+                        if ((digits[1] > 0x2F) && (digits[1] < 0x3A)) {
+                            digits[1] -= 0x30;
+                            low_is_hex = true;
                         }
-                        if ((tmp_byte[1] > 0x40) && (tmp_byte[1] < 0x47)) {
-                            tmp_byte[1] -= 0x37;
-                            flag_2 = true;
+                        if ((digits[1] > 0x40) && (digits[1] < 0x47)) {
+                            digits[1] -= 0x37;
+                            low_is_hex = true;
                         }
-                        if ((tmp_byte[1] > 0x60) && (tmp_byte[1] < 0x67)) {
-                            tmp_byte[1] -= 0x57;
-                            flag_2 = true;
+                        if ((digits[1] > 0x60) && (digits[1] < 0x67)) {
+                            digits[1] -= 0x57;
+                            low_is_hex = true;
                         }
-                        if (flag_1 && flag_2) {
-                            int tmp_byte2 = (tmp_byte[0] << 4) + tmp_byte[1];
-                            new_str += (char) tmp_byte2;
+                        if (high_is_hex && low_is_hex) {
+                            int code = (digits[0] << 4) + digits[1];
+                            new_str += (char) code;
                         } else {
                             new_str += '\\';
                             new_str += '\\';
-                            new_str += (char) tmp_str[i + 2];
-                            new_str += (char) tmp_str[i + 3];
+                            new_str += (char) input_bytes[i + 2];
+                            new_str += (char) input_bytes[i + 3];
                         }
-                        flag_1 = false;
-                        flag_2 = false;
+                        high_is_hex = false;
+                        low_is_hex = false;
                         // Together with the loop's own i++, this moves past all four bytes
                         // consumed by the escape.
                         i += 3;
@@ -871,10 +871,10 @@ public class TCPIP_serverTerminalCore extends JFrame {
                         new_str += '\\';
                     }
                 } else {
-                    new_str += (char) tmp_str[i];
+                    new_str += (char) input_bytes[i];
                 }
             } else {
-                new_str += (char) tmp_str[i];
+                new_str += (char) input_bytes[i];
             }
         }
         return new_str;

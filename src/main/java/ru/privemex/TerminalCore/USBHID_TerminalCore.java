@@ -844,13 +844,13 @@ public class USBHID_TerminalCore extends JFrame {
             return "";
         }
         int sum_sym = 0;
-        int current_column = 0;
+        int current_line = 0;
         // Finds the line holding the caret. For lines "ab" and "cde" with caret 4, the sums are 3
         // and then 7, and 7 > 4 picks line 1. If no sum exceeds the caret, line 0 is used.
         for (int i = 0; i < s.length; i++) {
             sum_sym = sum_sym + s[i].length() + 1;
             if (sum_sym > pos) {
-                current_column = i;
+                current_line = i;
                 break;
             }
         }
@@ -884,7 +884,7 @@ public class USBHID_TerminalCore extends JFrame {
                 return tmp_buff[ct_allocated_string];
             } else {
                 ct_allocated_string = -1;
-                return s[current_column];
+                return s[current_line];
             }
         }
 
@@ -895,58 +895,58 @@ public class USBHID_TerminalCore extends JFrame {
      * text \\4A becomes the single char 0x4A. Every other byte is copied through.
      */
     private String check_command(String input) throws UnsupportedEncodingException {
-        byte[] tmp_str = input.getBytes("cp1251");
-        byte[] tmp_byte = new byte[2];
-        boolean flag_1 = false;
-        boolean flag_2 = false;
+        byte[] input_bytes = input.getBytes("cp1251");
+        byte[] digits = new byte[2];
+        boolean high_is_hex = false;
+        boolean low_is_hex = false;
         String new_str = "";
-        for (int i = 0; i < tmp_str.length; i++) {
+        for (int i = 0; i < input_bytes.length; i++) {
             // The check keeps i+3 inside the array. A backslash pair that starts in the last three
             // bytes is therefore copied as plain text.
-            if (i < tmp_str.length - 3) {
-                if (tmp_str[i] == '\\') {
-                    if (tmp_str[i + 1] == '\\') {
-                        tmp_byte[0] = tmp_str[i + 2];
-                        tmp_byte[1] = tmp_str[i + 3];
+            if (i < input_bytes.length - 3) {
+                if (input_bytes[i] == '\\') {
+                    if (input_bytes[i + 1] == '\\') {
+                        digits[0] = input_bytes[i + 2];
+                        digits[1] = input_bytes[i + 3];
                         // These ranges map ASCII hex digits to values: '7' (0x37) minus 0x30 gives
                         // 7, 'A' (0x41) minus 0x37 gives 10, and 'a' (0x61) minus 0x57 gives 10.
-                        if (tmp_byte[0] > 0x2f && tmp_byte[0] < 0x3a) {
-                            tmp_byte[0] -= 0x30;
-                            flag_1 = true;
+                        if (digits[0] > 0x2f && digits[0] < 0x3a) {
+                            digits[0] -= 0x30;
+                            high_is_hex = true;
                         }
-                        if (tmp_byte[0] > 0x40 && tmp_byte[0] < 0x47) {
-                            tmp_byte[0] -= 0x37;
-                            flag_1 = true;
+                        if (digits[0] > 0x40 && digits[0] < 0x47) {
+                            digits[0] -= 0x37;
+                            high_is_hex = true;
                         }
-                        if (tmp_byte[0] > 0x60 && tmp_byte[0] < 0x67) {
-                            tmp_byte[0] -= 0x57;
-                            flag_1 = true;
+                        if (digits[0] > 0x60 && digits[0] < 0x67) {
+                            digits[0] -= 0x57;
+                            high_is_hex = true;
                         }
-                        if (tmp_byte[1] > 0x2f && tmp_byte[1] < 0x3a) {
-                            tmp_byte[1] -= 0x30;
-                            flag_2 = true;
+                        if (digits[1] > 0x2f && digits[1] < 0x3a) {
+                            digits[1] -= 0x30;
+                            low_is_hex = true;
                         }
-                        if (tmp_byte[1] > 0x40 && tmp_byte[1] < 0x47) {
-                            tmp_byte[1] -= 0x37;
-                            flag_2 = true;
+                        if (digits[1] > 0x40 && digits[1] < 0x47) {
+                            digits[1] -= 0x37;
+                            low_is_hex = true;
                         }
-                        if (tmp_byte[1] > 0x60 && tmp_byte[1] < 0x67) {
-                            tmp_byte[1] -= 0x57;
-                            flag_2 = true;
+                        if (digits[1] > 0x60 && digits[1] < 0x67) {
+                            digits[1] -= 0x57;
+                            low_is_hex = true;
                         }
                         // The pair is decoded only when both characters were hex digits. For
                         // example, 4 and 10 give (4 << 4) + 10 = 0x4A.
-                        if (flag_1 && flag_2) {
-                            int tmp_byte2 = (tmp_byte[0] << 4) + tmp_byte[1];
-                            new_str = new_str + (char) tmp_byte2;
+                        if (high_is_hex && low_is_hex) {
+                            int code = (digits[0] << 4) + digits[1];
+                            new_str = new_str + (char) code;
                         } else {
                             new_str = new_str + '\\';
                             new_str = new_str + '\\';
-                            new_str = new_str + (char) tmp_str[i + 2];
-                            new_str = new_str + (char) tmp_str[i + 3];
+                            new_str = new_str + (char) input_bytes[i + 2];
+                            new_str = new_str + (char) input_bytes[i + 3];
                         }
-                        flag_1 = false;
-                        flag_2 = false;
+                        high_is_hex = false;
+                        low_is_hex = false;
                         // The loop's own i++ adds one more, so the whole four-byte escape is
                         // consumed.
                         i = i + 3;
@@ -958,10 +958,10 @@ public class USBHID_TerminalCore extends JFrame {
                     // A cp1251 byte above 0x7F is negative, and casting it to char gives
                     // 0xFF80..0xFFFF. The (byte) cast in sendCommand and the 0xFF mask in
                     // toHexString both recover the original byte.
-                    new_str = new_str + (char) tmp_str[i];
+                    new_str = new_str + (char) input_bytes[i];
                 }
             } else {
-                new_str = new_str + (char) tmp_str[i];
+                new_str = new_str + (char) input_bytes[i];
             }
 
         }

@@ -85,7 +85,7 @@ public class DataChecker extends Thread {
 	 * Остановка обработчика
 	 */
 	public void stopThread() {
-		// Clearing stopFlag last lets run() leave its loop on the next check.
+		// Setting stopFlag last lets run() leave its loop on the next check.
 		thread = null;
 		queue = null;
 		stopFlag = true;
